@@ -271,6 +271,10 @@ public class GameData
         previewWidth = (int)((maxX - minX) * scale) + 4;
         previewHeight = (int)((maxY - minY) * scale) + 4;
         previewRgb = new int[previewWidth * previewHeight];
+        // Transparent, with the colour of the menu's backdrop for hosts that copy the pixels
+        // without blending them.
+        for(int i = 0; i < previewRgb.length; i++)
+            previewRgb[i] = 0x203860;
         for(int i = 0; i <= count; i++)
         {
             int x = (int)((xs[i] - minX) * scale) + 1;

@@ -110,11 +110,7 @@ public class SceneView
         if(parts < 71 || rowX == null)
             return;
         int s = GameData.hudStyle;
-        if(s < 0 || s > 2)
-            s = 0;
-        int view = GameData.cameraCar;
-        if(view < 0 || view > 4)
-            view = GameData.PLAYER;
+        int view = GameData.cameraCar < 0 ? GameData.PLAYER : GameData.cameraCar;
         int zs[] = rowZ[s];
         int sc[] = rowScale[s];
         // The viewing car sits on row carRow; the camera is its distance back from the car.
