@@ -26,6 +26,14 @@ public class DataTest
         phone.waitFor(28, 1000);
     }
 
+    private void toResetPrompt() throws Exception
+    {
+        toOptions();
+        phone.press(Phone.DOWN, 2);
+        phone.press(Phone.SELECT);
+        phone.waitFor(30, 1000);
+    }
+
     @Test
     public void settingsNameUnlocksAndRecordsComeBackWhenTheMidletStartsAgain() throws Exception
     {
@@ -84,17 +92,11 @@ public class DataTest
         phone.toMainMenu(0);
         ((int[])phone.get("GameData", "bestTimes"))[3] = 1234;
         ((String[])phone.get("GameData", "bestNames"))[3] = "Ada";
-        toOptions();
-        phone.press(Phone.DOWN, 2);
-        phone.press(Phone.SELECT);
-        phone.waitFor(30, 1000);
+        toResetPrompt();
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(21, 1000);
         assertEquals(1234, ((int[])phone.get("GameData", "bestTimes"))[3]);
-        toOptions();
-        phone.press(Phone.DOWN, 2);
-        phone.press(Phone.SELECT);
-        phone.waitFor(30, 1000);
+        toResetPrompt();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(28, 1000);
         assertArrayEquals(new int[96], (int[])phone.get("GameData", "bestTimes"));

@@ -84,7 +84,6 @@ public class RaceTest
     private void race() throws Exception
     {
         phone.waitFor(11, 5000);
-        phone.waitFor(11, 5000);
         while(phone.getInt("RacerGame", "loadedCount") < 71)
             Thread.sleep(50);
         phone.press(Phone.SELECT);
@@ -93,6 +92,23 @@ public class RaceTest
             Thread.sleep(20);
         driver = new Driver();
         driver.start();
+    }
+
+    /**
+     * From the main menu's quick race, one item up or down to a mode with a track list, then its
+     * first track, its info and the car setup to the race.
+     */
+    private void raceFirstTrack(int key) throws Exception
+    {
+        phone.press(key);
+        phone.press(Phone.SELECT);
+        phone.waitFor(23, 2000);
+        phone.press(Phone.SELECT);
+        phone.waitFor(24, 2000);
+        phone.press(Phone.SELECT);
+        phone.waitFor(27, 2000);
+        phone.press(Phone.SELECT);
+        race();
     }
 
     @Test
@@ -110,7 +126,6 @@ public class RaceTest
             Thread.sleep(100);
         int lapTimes[] = (int[])phone.get("RacerGame", "lapTimes");
         int place = phone.getInt("GameData", "racePlace");
-        System.out.println("place " + place + " time " + lapTimes[1]);
         assertEquals(-1, ranks[place - 1][0]);
         assertEquals(lapTimes[1], ranks[place - 1][1]);
         for(int i = 0; i < 6; i++)
@@ -126,20 +141,11 @@ public class RaceTest
     {
         phone = Phone.start();
         phone.toMainMenu(0);
-        phone.press(Phone.UP);
-        phone.press(Phone.SELECT);
-        phone.waitFor(23, 2000);
-        phone.press(Phone.SELECT);
-        phone.waitFor(24, 2000);
-        phone.press(Phone.SELECT);
-        phone.waitFor(27, 2000);
-        phone.press(Phone.SELECT);
-        race();
+        raceFirstTrack(Phone.UP);
         phone.waitFor(14, 120000);
         driver.finish();
         int place = phone.getInt("GameData", "racePlace");
         int raceTime = phone.getInt("RacerGame", "raceTime");
-        System.out.println("grid " + " place " + place + " time " + raceTime);
         assertTrue(place <= 3);
         phone.press(Phone.SELECT);
         phone.waitFor(25, 2000);
@@ -160,15 +166,7 @@ public class RaceTest
     {
         phone = Phone.start();
         phone.toMainMenu(0);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.SELECT);
-        phone.waitFor(23, 2000);
-        phone.press(Phone.SELECT);
-        phone.waitFor(24, 2000);
-        phone.press(Phone.SELECT);
-        phone.waitFor(27, 2000);
-        phone.press(Phone.SELECT);
-        race();
+        raceFirstTrack(Phone.DOWN);
         phone.waitFor(14, 120000);
         driver.finish();
         int ranks[][] = (int[][])phone.get("RacerGame", "rankTable");
@@ -184,7 +182,6 @@ public class RaceTest
         int lastLap = phone.getInt("RacerGame", "lapDelta");
         phone.press(Phone.SELECT);
         phone.waitFor(25, 2000);
-        System.out.println("rival " + rival + " last lap " + lastLap);
         assertEquals(phone.text("getText", lastLap < rival / 3 ? 95 : 97), phone.get("RacerGame", "popupText"));
     }
 
