@@ -210,7 +210,8 @@ public class RacerGame
             g.drawImage(menuBackground, 0, 0, 20);
         textRenderer.setStyle(1);
         textRenderer.drawText(g, title, 5, 0, 0, 20);
-        g.drawImage(flagLeftImage, 172, 0, 24);
+        if(flagLeftImage != null)
+            g.drawImage(flagLeftImage, 172, 0, 24);
         if(subtitle != -1)
         {
             int y = 0 + textRenderer.getLineHeight();
@@ -400,6 +401,7 @@ public class RacerGame
         // Repaints the red header once after a pause restarted the load.
         if(loadScreenDirty)
         {
+            g.setClip(0, 0, 176, 204);
             g.setColor(0xff0000);
             g.fillRect(0, 0, 176, 204);
             int title = 2;
@@ -912,16 +914,16 @@ public class RacerGame
         int flag = 0;
         while(lineStart < length) 
         {
-            // The remaining text becomes the last line. An empty text still gets one line of
-            // length 0.
-            if(pos == length)
+            // The remaining text becomes the last line if it fits; otherwise the end of the text
+            // breaks the line as a space would. An empty text still gets one line of length 0.
+            if(pos == length && textRenderer.measure(text, lineStart, pos - lineStart) < maxWidth)
             {
                 helpLineStarts[helpLineCount] = (short)lineStart;
                 helpLineLengths[helpLineCount] = (short)(pos - lineStart);
                 helpLineCount++;
                 break;
             }
-            if(text[pos] == ' ')
+            if(pos == length || text[pos] == ' ')
             {
                 // The word just ended overflows, so the line ends at the previous break point and
                 // pos restarts at the start of the new line. The words after it are then measured
@@ -2672,6 +2674,7 @@ public class RacerGame
             }
             catch(Throwable t)
             {
+                closeStream();
                 return null;
             }
             if(bs == null)
@@ -2735,6 +2738,8 @@ public class RacerGame
     private static void openResource(String name)
         throws Exception
     {
+        // A stream that a failed read left open is closed before the next one is opened.
+        closeStream();
         currentResource = findResource(name);
         if(currentResource == -1)
             throw new Exception("File Not Found");

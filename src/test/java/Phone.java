@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -162,6 +164,16 @@ public class Phone
     public void resumeApp() throws Exception
     {
         MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    /**
+     * Paints the screen as the host does when the MIDlet comes back into view.
+     */
+    public Image repaint()
+    {
+        Image screen = Image.createImage(176, 220);
+        display.paint(screen.getGraphics());
+        return screen;
     }
 
     /**

@@ -211,4 +211,24 @@ public class RaceTest
         int time = (Integer)phone.call("GameData", "getStat", (byte)3) - paused;
         assertTrue("raced " + time, time > 850 && time < 1700);
     }
+
+    @Test
+    public void aPauseWhileTheRaceLoadsStartsTheLoadAgain() throws Exception
+    {
+        phone = Phone.start();
+        phone.toMainMenu(0);
+        phone.press(Phone.SELECT);
+        phone.waitFor(11, 5000);
+        while(phone.getInt("RacerGame", "loadedCount") < 2)
+            Thread.sleep(20);
+        phone.pauseApp();
+        phone.resumeApp();
+        assertEquals(0, phone.getInt("RacerGame", "loadedCount"));
+        // The host repaints the screen as the MIDlet comes back, before the next update: the
+        // loading page, red under its header once more, though its menu images are freed.
+        int rgb[] = new int[1];
+        phone.repaint().getRGB(rgb, 0, 1, 88, 100, 1, 1);
+        assertEquals(0xff0000, rgb[0] & 0xffffff);
+        race();
+    }
 }
