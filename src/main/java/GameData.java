@@ -216,13 +216,29 @@ public class GameData
     }
 
     /**
+     * A distance along the track wrapped round the lap, 0 to lapLength - 1.
+     */
+    public static int wrap(int distance)
+    {
+        int d = distance % lapLength;
+        return d < 0 ? d + lapLength : d;
+    }
+
+    /**
+     * A distance between two cars taken the shorter way round the lap, negative behind.
+     */
+    public static int lapGap(int distance)
+    {
+        int d = wrap(distance);
+        return d > lapLength >> 1 ? d - lapLength : d;
+    }
+
+    /**
      * The curve at a distance along the track, wrapped round the lap.
      */
     public static int curveAt(int distance)
     {
-        int d = distance % lapLength;
-        if(d < 0)
-            d += lapLength;
+        int d = wrap(distance);
         int i = 0;
         while(segmentStart[i + 1] <= d)
             i++;
@@ -485,12 +501,7 @@ public class GameData
         {
             if(finishTime[car] < 0)
                 continue;
-            int gap = (position[car] - position[PLAYER] >> 6) % lapLength;
-            if(gap > lapLength >> 1)
-                gap -= lapLength;
-            else
-            if(gap < -(lapLength >> 1))
-                gap += lapLength;
+            int gap = lapGap(position[car] - position[PLAYER] >> 6);
             boolean touch = Math.abs(gap) < carLength && Math.abs(lateral[car] - lateral[PLAYER]) < carWidth;
             if(touch && (touching & 1 << car) == 0)
             {
@@ -525,17 +536,11 @@ public class GameData
 
     public static int getRankPosition(int car)
     {
-        return lapPosition(car);
+        return wrap(position[car] >> 6);
     }
 
     public static int getPlayerPosition()
     {
-        return lapPosition(PLAYER);
-    }
-
-    private static int lapPosition(int car)
-    {
-        int d = (position[car] >> 6) % lapLength;
-        return d < 0 ? d + lapLength : d;
+        return wrap(position[PLAYER] >> 6);
     }
 }

@@ -31,7 +31,6 @@ public class SceneView
     private int rowScale[][];
     private int rowX[];
     private short curve[];
-    private int lap;
     private int parts;
     private int carIds[];
     private int carZ[];
@@ -71,10 +70,7 @@ public class SceneView
         } else
         {
             if(n == 65)
-            {
-                lap = GameData.lapLength;
-                curve = new short[(lap >> SLICE_SHIFT) + 1];
-            }
+                curve = new short[(GameData.lapLength >> SLICE_SHIFT) + 1];
             int k = n - 65;
             int to = (k + 1) * curve.length / 6;
             for(int i = k * curve.length / 6; i < to; i++)
@@ -92,12 +88,6 @@ public class SceneView
         carIds = null;
         carZ = null;
         parts = 0;
-    }
-
-    private int wrap(int d)
-    {
-        d %= lap;
-        return d < 0 ? d + lap : d;
     }
 
     public void draw(Graphics g)
@@ -131,7 +121,7 @@ public class SceneView
             int d = camD + z;
             int dz = z - prevZ;
             prevZ = z;
-            heading += curve[wrap(d) >> SLICE_SHIFT] * dz * 1144 / 1000;
+            heading += curve[GameData.wrap(d) >> SLICE_SHIFT] * dz * 1144 / 1000;
             off += (long)heading * dz >> 16;
             long lx = cx + ((off - camX) * sc[r] >> 16);
             int x = lx > 20000 ? 20000 : lx < -20000 ? -20000 : (int)lx;
@@ -141,7 +131,7 @@ public class SceneView
             int band = d >> 8 & 1;
             g.setColor(band == 0 ? 0x2f9a2f : 0x268526);
             g.fillRect(0, y, width, 1);
-            g.setColor(wrap(d) < 128 ? 0xffffff : band == 0 ? 0x707070 : 0x666666);
+            g.setColor(GameData.wrap(d) < 128 ? 0xffffff : band == 0 ? 0x707070 : 0x666666);
             g.fillRect(x - hw, y, hw << 1, 1);
             int k = (hw >> 3) + 1;
             g.setColor(band == 0 ? 0xe00000 : 0xffffff);
@@ -163,9 +153,7 @@ public class SceneView
             int c = i == 5 ? GameData.PLAYER : i;
             if(c == view || i < 5 && i >= n)
                 continue;
-            int rel = wrap(GameData.getValue(c, 0) - viewD);
-            if(rel > lap >> 1)
-                rel -= lap;
+            int rel = GameData.lapGap(GameData.getValue(c, 0) - viewD);
             int z = rel + back;
             if(z < zs[depth - 1] || z > zs[0])
                 continue;
