@@ -16,11 +16,11 @@ public class RacerGame
         logoImage = loadImage("vodafone-logo.png");
         textRenderer.setStyle(0);
         // Layout is derived from the font's line height. For example, a height of 10 gives
-        // indicatorTop 194, textY 182, progressBarHeight 16, progressBarY 187 and footerY 175 on
+        // softKeyTop 194, textY 182, progressBarHeight 16, progressBarY 187 and footerY 175 on
         // the 204 px screen.
-        indicatorSize = textRenderer.getLineHeight() + 2 - 2;
-        indicatorTop = 204 - indicatorSize;
-        textY = indicatorTop - textRenderer.getLineHeight() - 2;
+        softKeyHeight = textRenderer.getLineHeight() + 2 - 2;
+        softKeyTop = 204 - softKeyHeight;
+        textY = softKeyTop - textRenderer.getLineHeight() - 2;
         progressBarHeight = textRenderer.getLineHeight() + 7 - 1;
         progressBarY = 204 - progressBarHeight - 1;
         footerY = progressBarY - textRenderer.getLineHeight() - 2;
@@ -41,26 +41,26 @@ public class RacerGame
         {
         case 1:
             lastTickTime = System.currentTimeMillis();
-            drawTitle(g);
+            drawLogo(g);
             break;
 
         case 2:
             timerStart = System.currentTimeMillis();
-            drawTitle(g);
+            drawLogo(g);
             break;
 
         case 3:
             timerStart = System.currentTimeMillis();
-            drawSplash(g);
+            drawLanguageList(g);
             break;
 
         case 4:
             timerStart = System.currentTimeMillis();
-            drawMainMenu(g);
+            drawSplashScreen(g);
             break;
 
         case 5:
-            drawSplashScreen(g);
+            drawPrompt(g);
             break;
 
         case 11:
@@ -68,11 +68,11 @@ public class RacerGame
             break;
 
         case 12:
-            drawTrackIntro(g);
+            drawRace(g);
             break;
 
         case 13:
-            drawTrackPicker(g);
+            drawPauseMenu(g);
             break;
 
         case 14:
@@ -80,23 +80,23 @@ public class RacerGame
             break;
 
         case 21:
-            drawOptionsMenu(g);
+            drawMainMenu(g);
             break;
 
         case 22:
-            drawAbout(g);
+            drawNameEntry(g);
             break;
 
         case 23:
-            drawModeMenu(g);
+            drawTrackSelect(g);
             break;
 
         case 24:
-            drawPreviewWithLabels(g);
+            drawTrackInfo(g);
             break;
 
         case 25:
-            drawTrackInfo(g);
+            drawTrackResult(g);
             break;
 
         case 26:
@@ -104,15 +104,15 @@ public class RacerGame
             break;
 
         case 27:
-            drawNameEntryTitle(g);
+            drawCarSetup(g);
             break;
 
         case 28:
-            drawSettingsList(g);
+            drawOptions(g);
             break;
 
         case 29:
-            drawPracticeInfo(g);
+            drawRecords(g);
             break;
 
         case 30:
@@ -120,7 +120,7 @@ public class RacerGame
             break;
 
         case 31:
-            drawHelpMenu(g);
+            drawAbout(g);
             break;
         }
         if(debugOverlay)
@@ -149,7 +149,7 @@ public class RacerGame
         }
     }
 
-    private static void drawSplash(Graphics g)
+    private static void drawLanguageList(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
@@ -157,10 +157,10 @@ public class RacerGame
         textRenderer.setStyle(0);
         textRenderer.drawText(g, 6 + menuCursor, 5, 0, 0, 20);
         drawMenuList(g, menuCursor, -1);
-        drawSideArrows(g, -1, 11 + menuCursor);
+        drawSoftKeys(g, -1, 11 + menuCursor);
     }
 
-    private static void drawSideArrows(Graphics g, int leftId, int rightId)
+    private static void drawSoftKeys(Graphics g, int leftId, int rightId)
     {
         textRenderer.setStyle(0);
         g.setColor(0xffff00);
@@ -169,27 +169,27 @@ public class RacerGame
         // 146.
         if(leftId != -1)
         {
-            g.drawLine(0, indicatorTop, 58, indicatorTop);
-            g.drawLine(58, indicatorTop, 58 + (indicatorSize >> 1), indicatorTop + indicatorSize);
-            textRenderer.drawText(g, leftId, 29, indicatorTop + 2, 0, 17);
+            g.drawLine(0, softKeyTop, 58, softKeyTop);
+            g.drawLine(58, softKeyTop, 58 + (softKeyHeight >> 1), softKeyTop + softKeyHeight);
+            textRenderer.drawText(g, leftId, 29, softKeyTop + 2, 0, 17);
         }
         if(rightId != -1)
         {
             g.setColor(0xffff00);
-            g.drawLine(175, indicatorTop, 117, indicatorTop);
-            g.drawLine(117, indicatorTop, 117 - (indicatorSize >> 1), indicatorTop + indicatorSize);
-            textRenderer.drawText(g, rightId, 146, indicatorTop + 2, 0, 17);
+            g.drawLine(175, softKeyTop, 117, softKeyTop);
+            g.drawLine(117, softKeyTop, 117 - (softKeyHeight >> 1), softKeyTop + softKeyHeight);
+            textRenderer.drawText(g, rightId, 146, softKeyTop + 2, 0, 17);
         }
     }
 
-    private static void drawTitle(Graphics g)
+    private static void drawLogo(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
         if(logoImage != null)
             g.drawImage(logoImage, 0, 0, 20);
     }
 
-    private static void drawMainMenu(Graphics g)
+    private static void drawSplashScreen(Graphics g)
     {
         g.drawImage(menuBackground, 0, 0, 20);
         g.drawImage(menuOverlay, 88, 15, 17);
@@ -339,17 +339,17 @@ public class RacerGame
         }
     }
 
-    private static void drawOptionsMenu(Graphics g)
+    private static void drawMainMenu(Graphics g)
     {
         drawMenuPage(g, (byte)1, (byte)-1);
         drawMenuList(g, menuCursor, -1);
         int titleId = 101 + GameData.soundOn;
         textRenderer.setStyle(0);
         textRenderer.drawText(g, titleId, 88, textY, 0, 17);
-        drawSideArrows(g, -1, 41);
+        drawSoftKeys(g, -1, 41);
     }
 
-    private static void drawSettingsList(Graphics g)
+    private static void drawOptions(Graphics g)
     {
         drawMenuPage(g, (byte)4, (byte)-1);
         byte sub = -1;
@@ -372,23 +372,23 @@ public class RacerGame
             break;
         }
         drawMenuList(g, subMenuCursor, sub);
-        drawSideArrows(g, 28, 41);
+        drawSoftKeys(g, 28, 41);
     }
 
-    private static void drawAbout(Graphics g)
+    private static void drawNameEntry(Graphics g)
     {
         drawMenuPage(g, (byte)8, (byte)-1);
         textRenderer.drawString(g, GameData.driverName, 88, 40, 0, 17);
         textRenderer.drawKeyboard(g, 70);
     }
 
-    private static void drawTrackIntro(Graphics g)
+    private static void drawRace(Graphics g)
     {
         timerStart = System.currentTimeMillis();
         sceneView.draw(g);
         if(scrollOffsetY < lapTopImage.getHeight())
-            drawLapBar(g);
-        drawRaceScreen(g);
+            drawStartLights(g);
+        drawHud(g);
     }
 
     private static void drawLoading(Graphics g)
@@ -469,12 +469,12 @@ public class RacerGame
         } else
         {
             drawMenuPage(g, (byte)title, (byte)(109 + GameData.trackNameIds[trackIndex]));
-            drawTrackCars(g);
+            drawTrackDetails(g);
             redrawNeeded = true;
         }
     }
 
-    private static void drawTrackPicker(Graphics g)
+    private static void drawPauseMenu(Graphics g)
     {
         sceneView.draw(g);
         g.setColor(0);
@@ -500,7 +500,7 @@ public class RacerGame
         g.setColor(0xffffff);
         g.drawLine(x, lineY, 176 - x, lineY);
         byte sub = -1;
-        switch(menuItems[listCursor])
+        switch(menuItems[pauseCursor])
         {
         case 10:
             sub = (byte)(18 + GameData.unitIndex);
@@ -514,11 +514,11 @@ public class RacerGame
             sub = (byte)(36 + GameData.soundOn);
             break;
         }
-        drawMenuList(g, listCursor, sub);
-        drawSideArrows(g, -1, 41);
+        drawMenuList(g, pauseCursor, sub);
+        drawSoftKeys(g, -1, 41);
     }
 
-    private static void drawModeMenu(Graphics g)
+    private static void drawTrackSelect(Graphics g)
     {
         int title = 2;
         switch(mode)
@@ -532,12 +532,12 @@ public class RacerGame
             break;
         }
         drawMenuPage(g, (byte)title, (byte)15);
-        drawTrackCars(g);
+        drawTrackDetails(g);
         drawItemTitle(g, menuItems[trackIndex]);
-        drawSideArrows(g, 28, 41);
+        drawSoftKeys(g, 28, 41);
     }
 
-    private static void drawNameEntryTitle(Graphics g)
+    private static void drawCarSetup(Graphics g)
     {
         int title = 2;
         switch(mode)
@@ -588,10 +588,10 @@ public class RacerGame
         }
         if(sub != -1)
             drawItemTitle(g, sub);
-        drawSideArrows(g, 28, 9);
+        drawSoftKeys(g, 28, 9);
     }
 
-    private static void drawTrackInfo(Graphics g)
+    private static void drawTrackResult(Graphics g)
     {
         int title = 2;
         int textId = 12;
@@ -624,7 +624,7 @@ public class RacerGame
         textRenderer.drawString(g, playerName, 92 + offX, y, 0, 20);
         // Only a championship finish outside the top three offers the two soft-key choices.
         if(mode == 0 && GameData.racePlace > 3)
-            drawSideArrows(g, 63, 62);
+            drawSoftKeys(g, 63, 62);
         else
         if(blinkOn)
         {
@@ -633,7 +633,7 @@ public class RacerGame
         }
     }
 
-    private static void drawPreviewWithLabels(Graphics g)
+    private static void drawTrackInfo(Graphics g)
     {
         int title = 2;
         switch(mode)
@@ -673,10 +673,10 @@ public class RacerGame
         textRenderer.setStyle(0);
         String text = (new StringBuffer()).append(trackIndex + 1).append(". ").append(textRenderer.getText(menuItems[trackIndex])).toString();
         textRenderer.drawString(g, text, 5, ty, 0xffffff, 20);
-        drawSideArrows(g, 28, 27);
+        drawSoftKeys(g, 28, 27);
     }
 
-    private static void drawTrackCars(Graphics g)
+    private static void drawTrackDetails(Graphics g)
     {
         int x = 0;
         textRenderer.setStyle(0);
@@ -789,7 +789,7 @@ public class RacerGame
             textRenderer.drawText(g, 48, 88, endY, 0, 17);
     }
 
-    private static void drawPracticeInfo(Graphics g)
+    private static void drawRecords(Graphics g)
     {
         drawMenuPage(g, (byte)5, (byte)-1);
         g.setClip(0, 0, 176, 204);
@@ -800,7 +800,7 @@ public class RacerGame
             g.drawImage(upArrow, 20, y, 20);
             y += upArrow.getHeight() + 2;
         }
-        int cur = pageIndex;
+        int cur = recordsTrack;
         if(cur < 0)
             cur += menuItems.length;
         textRenderer.drawString(g, (new StringBuffer()).append(cur + 1).append(".").toString(), 18, y, 0, 24);
@@ -816,14 +816,14 @@ public class RacerGame
         {
             textRenderer.drawText(g, 16 + i, 20, y, 0, 20);
             int y1 = y + textRenderer.getLineHeight();
-            setTimeDisplay(GameData.bestTimes[i * 3 * 16 + pageIndex * 3]);
+            setTimeDisplay(GameData.bestTimes[i * 3 * 16 + recordsTrack * 3]);
             textRenderer.drawChars(g, timeText, 20, y1, 0xffffff, 20);
-            textRenderer.drawString(g, GameData.bestNames[i * 3 * 16 + pageIndex * 3], 172, y1, 0xffffff, 24);
+            textRenderer.drawString(g, GameData.bestNames[i * 3 * 16 + recordsTrack * 3], 172, y1, 0xffffff, 24);
             y = y1 + textRenderer.getLineHeight();
         }
 
         redrawNeeded = true;
-        drawSideArrows(g, 28, -1);
+        drawSoftKeys(g, 28, -1);
     }
 
     private static void drawResetConfirm(Graphics g)
@@ -831,10 +831,10 @@ public class RacerGame
         drawMenuPage(g, (byte)5, (byte)-1);
         textRenderer.setStyle(0);
         textRenderer.drawText(g, 73, 88, 40, 0, 17);
-        drawSideArrows(g, 63, 62);
+        drawSoftKeys(g, 63, 62);
     }
 
-    private static void drawHelpMenu(Graphics g)
+    private static void drawAbout(Graphics g)
     {
         drawMenuPage(g, (byte)6, (byte)-1);
         int y = 40;
@@ -852,7 +852,7 @@ public class RacerGame
         textRenderer.drawText(g, 29, 88, y, 0, 17);
         y += textRenderer.getLineHeight();
         textRenderer.drawString(g, App.infoText, 88, y, 0, 17);
-        drawSideArrows(g, 28, -1);
+        drawSoftKeys(g, 28, -1);
     }
 
     private static void drawHelpText(Graphics g)
@@ -876,7 +876,7 @@ public class RacerGame
             y += textRenderer.getLineHeight();
         }
 
-        drawSideArrows(g, -1, 27);
+        drawSoftKeys(g, -1, 27);
     }
 
     private static void updateHelpScroll()
@@ -886,7 +886,7 @@ public class RacerGame
             // Fire pages forward, and paging past the last line returns to the menu.
             helpScroll += helpPageSize;
             if(helpScroll >= helpLineCount)
-                goToMenu();
+                goToMainMenu();
         }
     }
 
@@ -998,23 +998,23 @@ public class RacerGame
     }
 
     /**
-     * Opens the two-choice screen, state 5. The right soft key goes to nextB and the left to
-     * nextA.
+     * Opens the two-choice screen, state 5. The right soft key goes to state yes and the left to
+     * state no.
      */
-    private static void setPending(int top, int bottom, int nextA, int nextB)
+    private static void showPrompt(int top, int bottom, int no, int yes)
     {
-        pendingTop = top;
-        pendingBottom = bottom;
-        nextStateA = (byte)nextA;
-        nextStateB = (byte)nextB;
+        promptTop = top;
+        promptBottom = bottom;
+        noState = (byte)no;
+        yesState = (byte)yes;
         state = 5;
     }
 
-    private static void drawSplashScreen(Graphics g)
+    private static void drawPrompt(Graphics g)
     {
-        // The exit prompt, where nextB is 6, shows over the menu page. Other prompts show over the
+        // The exit prompt, where yesState is 6, shows over the menu page. Other prompts show over the
         // dimmed race scene.
-        if(menuBackground != null && nextStateB == 6)
+        if(menuBackground != null && yesState == 6)
         {
             drawMenuPage(g, (byte)1, (byte)-1);
         } else
@@ -1032,22 +1032,22 @@ public class RacerGame
         }
         int y = 40 + textRenderer.getLineHeight();
         g.setClip(0, 0, 176, 204);
-        textRenderer.drawText(g, pendingTop, 88, y, 0, 17);
-        if(pendingBottom != -1)
+        textRenderer.drawText(g, promptTop, 88, y, 0, 17);
+        if(promptBottom != -1)
         {
             y += textRenderer.getLineHeight();
-            textRenderer.drawText(g, pendingBottom, 88, y, 0, 17);
+            textRenderer.drawText(g, promptBottom, 88, y, 0, 17);
         }
-        drawSideArrows(g, 63, 62);
+        drawSoftKeys(g, 63, 62);
     }
 
-    private static void updateSplash()
+    private static void updatePrompt()
     {
         if(InputManager.isPressed(InputManager.rightSoftKey))
-            state = nextStateB;
+            state = yesState;
         else
         if(InputManager.isPressed(InputManager.leftSoftKey))
-            state = nextStateA;
+            state = noState;
     }
 
     private static void resetLapData()
@@ -1059,7 +1059,7 @@ public class RacerGame
         lapTimes = new int[GameData.lapCount + 1];
     }
 
-    private static void drawRaceScreen(Graphics g)
+    private static void drawHud(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
         drawPositionBar(g);
@@ -1332,15 +1332,15 @@ public class RacerGame
             break;
 
         case 3:
-            updateMainMenu();
+            updateLanguageList();
             break;
 
         case 4:
-            updateSplashMenu();
+            updateSplashScreen();
             break;
 
         case 5:
-            updateSplash();
+            updatePrompt();
             break;
 
         case 6:
@@ -1359,9 +1359,9 @@ public class RacerGame
             sceneView = null;
             System.gc();
             if(mode == 1)
-                goToMenu();
+                goToMainMenu();
             else
-                goToCarList();
+                goToTrackSelect();
             break;
 
         case 11:
@@ -1373,7 +1373,7 @@ public class RacerGame
             break;
 
         case 13:
-            updateTrackMenu();
+            updatePauseMenu();
             break;
 
         case 14:
@@ -1381,7 +1381,7 @@ public class RacerGame
             break;
 
         case 21:
-            updateModeMenu();
+            updateMainMenu();
             break;
 
         case 22:
@@ -1389,15 +1389,15 @@ public class RacerGame
             break;
 
         case 23:
-            updateLevelSelect();
+            updateTrackSelect();
             break;
 
         case 24:
-            updateInfo();
+            updateTrackInfo();
             break;
 
         case 25:
-            updateResults();
+            updateTrackResult();
             break;
 
         case 26:
@@ -1405,7 +1405,7 @@ public class RacerGame
             break;
 
         case 27:
-            updateSettingsList();
+            updateCarSetup();
             break;
 
         case 28:
@@ -1413,7 +1413,7 @@ public class RacerGame
             break;
 
         case 29:
-            updateTrackSettings();
+            updateRecords();
             break;
 
         case 30:
@@ -1424,13 +1424,13 @@ public class RacerGame
             if(InputManager.isPressed(InputManager.backKey))
             {
                 InputManager.playSound(3);
-                goToMenu();
+                goToMainMenu();
             }
             break;
         }
     }
 
-    private static void updateMainMenu()
+    private static void updateLanguageList()
     {
         if(InputManager.isPressed(InputManager.upKey))
         {
@@ -1491,7 +1491,7 @@ public class RacerGame
             switch(mode)
             {
             case 1:
-                goToMenu();
+                goToMainMenu();
                 return;
 
             case 2:
@@ -1508,7 +1508,7 @@ public class RacerGame
         }
     }
 
-    private static void updateResults()
+    private static void updateTrackResult()
     {
         // Any key except right counts. Pressing right, or pressing nothing, blocks.
         boolean blocked = InputManager.isPressed(InputManager.rightKey) || !InputManager.isPressed(InputManager.anyKey);
@@ -1522,19 +1522,19 @@ public class RacerGame
                 if(!blocked)
                 {
                     InputManager.playSound(3);
-                    goToCarList();
+                    goToTrackSelect();
                 }
                 break;
             }
             if(InputManager.isPressed(InputManager.fireKey))
             {
                 InputManager.playSound(3);
-                goToResults();
+                goToCarSetup();
             } else
             if(InputManager.isPressed(InputManager.backKey))
             {
                 InputManager.playSound(3);
-                goToCarList();
+                goToTrackSelect();
             }
             break;
 
@@ -1543,33 +1543,33 @@ public class RacerGame
             {
                 InputManager.playSound(3);
                 if(mode == 1)
-                    goToMenu();
+                    goToMainMenu();
                 else
-                    goToCarList();
+                    goToTrackSelect();
             }
             break;
         }
     }
 
-    private static void updateTrackMenu()
+    private static void updatePauseMenu()
     {
         if(InputManager.isPressed(InputManager.upKey))
         {
-            listCursor--;
-            if(listCursor < 0)
-                listCursor += menuItems.length;
+            pauseCursor--;
+            if(pauseCursor < 0)
+                pauseCursor += menuItems.length;
         }
         if(InputManager.isPressed(InputManager.downKey))
         {
-            listCursor++;
-            listCursor %= menuItems.length;
+            pauseCursor++;
+            pauseCursor %= menuItems.length;
         }
         if(InputManager.isPressed(InputManager.fireKey))
         {
-            switch(menuItems[listCursor])
+            switch(menuItems[pauseCursor])
             {
             case 7:
-                setPending(73, -1, 13, 7);
+                showPrompt(73, -1, 13, 7);
                 break;
 
             case 9:
@@ -1594,7 +1594,7 @@ public class RacerGame
             }
         }
         if(InputManager.isPressed(InputManager.fireKey))
-            switch(menuItems[listCursor])
+            switch(menuItems[pauseCursor])
             {
             case 10:
                 GameData.unitIndex ^= 1;
@@ -1615,7 +1615,7 @@ public class RacerGame
             }
     }
 
-    private static void updateModeMenu()
+    private static void updateMainMenu()
     {
         if(InputManager.isPressed(InputManager.upKey))
         {
@@ -1636,12 +1636,12 @@ public class RacerGame
             {
             case 2:
                 mode = 0;
-                goToCarList();
+                goToTrackSelect();
                 break;
 
             case 3:
                 mode = 1;
-                goToCarList();
+                goToTrackSelect();
                 break;
 
             case 4:
@@ -1649,7 +1649,7 @@ public class RacerGame
                 break;
 
             case 5:
-                goToTrackList();
+                goToRecords();
                 break;
 
             case 6:
@@ -1657,26 +1657,26 @@ public class RacerGame
                 break;
 
             case 7:
-                setPending(73, -1, 21, 6);
+                showPrompt(73, -1, 21, 6);
                 break;
 
             case 11:
                 helpScroll = 0;
                 textRenderer.setStyle(0);
                 // Help pages hold as many lines as fit in 164 px minus the soft-key strip.
-                helpPageSize = (164 - indicatorSize - 2) / textRenderer.getLineHeight();
+                helpPageSize = (164 - softKeyHeight - 2) / textRenderer.getLineHeight();
                 state = 26;
                 break;
 
             case 81:
                 mode = 2;
-                goToCarList();
+                goToTrackSelect();
                 break;
             }
         }
     }
 
-    private static void updateLevelSelect()
+    private static void updateTrackSelect()
     {
         if(InputManager.isPressed(InputManager.leftKey))
         {
@@ -1690,7 +1690,7 @@ public class RacerGame
             trackIndex %= 16;
         }
         // Locked tracks cannot be started unless the driver name equals the default name, which
-        // matches the lock icon rule in drawTrackCars.
+        // matches the lock icon rule in drawTrackDetails.
         if(InputManager.isPressed(InputManager.fireKey) && (GameData.driverName.equals(GameData.defaultName) || trackIndex < GameData.tracksUnlocked))
         {
             InputManager.playSound(3);
@@ -1702,25 +1702,25 @@ public class RacerGame
         if(InputManager.isPressed(InputManager.backKey))
         {
             InputManager.playSound(3);
-            goToMenu();
+            goToMainMenu();
         }
     }
 
-    private static void updateInfo()
+    private static void updateTrackInfo()
     {
         if(InputManager.isPressed(InputManager.fireKey))
         {
             InputManager.playSound(3);
-            goToResults();
+            goToCarSetup();
         } else
         if(InputManager.isPressed(InputManager.backKey))
         {
             InputManager.playSound(3);
-            goToCarList();
+            goToTrackSelect();
         }
     }
 
-    private static void updateSettingsList()
+    private static void updateCarSetup()
     {
         if(InputManager.isPressed(InputManager.upKey))
         {
@@ -1760,29 +1760,29 @@ public class RacerGame
         if(InputManager.isPressed(InputManager.backKey))
         {
             InputManager.playSound(3);
-            goToMenu();
+            goToMainMenu();
         }
     }
 
-    private static void updateTrackSettings()
+    private static void updateRecords()
     {
         if(InputManager.isPressed(InputManager.upKey))
         {
             redrawNeeded = false;
-            pageIndex--;
-            if(pageIndex < 0)
-                pageIndex += 16;
+            recordsTrack--;
+            if(recordsTrack < 0)
+                recordsTrack += 16;
         }
         if(InputManager.isPressed(InputManager.downKey))
         {
             redrawNeeded = false;
-            pageIndex++;
-            pageIndex %= 16;
+            recordsTrack++;
+            recordsTrack %= 16;
         }
         if(InputManager.isPressed(InputManager.backKey))
         {
             InputManager.playSound(3);
-            goToMenu();
+            goToMainMenu();
         }
     }
 
@@ -1791,7 +1791,7 @@ public class RacerGame
         if(InputManager.isPressed(InputManager.backKey))
         {
             InputManager.playSound(3);
-            goToMenu();
+            goToMainMenu();
         } else
         if(InputManager.isPressed(InputManager.fireKey))
         {
@@ -1806,7 +1806,7 @@ public class RacerGame
         if(InputManager.isPressed(InputManager.backKey))
         {
             InputManager.playSound(3);
-            goToMenu();
+            goToMainMenu();
             GameData.refresh();
         }
         if(InputManager.isPressed(InputManager.upKey))
@@ -1863,7 +1863,7 @@ public class RacerGame
                 break;
 
             case 103:
-                goToMainMenu();
+                goToLanguageList();
                 break;
             }
         }
@@ -1874,7 +1874,7 @@ public class RacerGame
         if(InputManager.isPressed(InputManager.backKey) && menuCursor == 0)
         {
             InputManager.playSound(3);
-            goToMenu();
+            goToMainMenu();
         }
         if(InputManager.isPressed(InputManager.upKey))
             textRenderer.cursorRow--;
@@ -1912,7 +1912,7 @@ public class RacerGame
                     switch(mode)
                     {
                     case 2:
-                        goToCarList();
+                        goToTrackSelect();
                         break;
 
                     default:
@@ -1954,7 +1954,7 @@ public class RacerGame
             pressed = true;
         }
         // Car camera is available only once all 16 tracks are unlocked or with the default name.
-        // It cycles -1, 0..4 and back to -1, where -1 is the player's own view in drawRaceScreen.
+        // It cycles -1, 0..4 and back to -1, where -1 is the player's own view in drawHud.
         if(InputManager.isPressed(InputManager.cameraKey) && (GameData.tracksUnlocked == 16 || GameData.driverName.equals(GameData.defaultName)))
         {
             GameData.cameraCar++;
@@ -1966,10 +1966,10 @@ public class RacerGame
         {
             lastTickTime = System.currentTimeMillis();
             timerStart = lastTickTime;
-            listCursor = 0;
+            pauseCursor = 0;
             InputManager.clearKeys();
             trackStartTime = System.currentTimeMillis();
-            goToRace();
+            goToPauseMenu();
             pressed = true;
         }
         if(GameData.driverName.equals(GameData.cheatName) && InputManager.isPressed(InputManager.debugKey))
@@ -1997,7 +1997,7 @@ public class RacerGame
         System.out.println("Done");
     }
 
-    private static void updateSplashMenu()
+    private static void updateSplashScreen()
     {
         loadImages();
         if(secondsElapsed > 2 && InputManager.isPressed(InputManager.anyKey))
@@ -2006,7 +2006,7 @@ public class RacerGame
             lastTickTime = System.currentTimeMillis();
             timerStart = System.currentTimeMillis();
             secondsElapsed = 0;
-            goToMenu();
+            goToMainMenu();
             menuCursor = 2;
         }
     }
@@ -2017,7 +2017,7 @@ public class RacerGame
         if(secondsElapsed > 4)
         {
             logoImage = null;
-            goToMainMenu();
+            goToLanguageList();
         }
     }
 
@@ -2068,7 +2068,7 @@ public class RacerGame
         state = 2;
     }
 
-    private static void goToMenu()
+    private static void goToMainMenu()
     {
         if(sceneView != null)
         {
@@ -2086,7 +2086,7 @@ public class RacerGame
         scrollPos = 0;
     }
 
-    private static void goToMainMenu()
+    private static void goToLanguageList()
     {
         textRenderer.loadText("lang");
         state = 3;
@@ -2108,13 +2108,13 @@ public class RacerGame
         scrollPos = 0;
     }
 
-    private static void goToRace()
+    private static void goToPauseMenu()
     {
         state = 13;
         menuItems = (new byte[] {
             9, 25, 24, 7, 10
         });
-        listCursor = 0;
+        pauseCursor = 0;
     }
 
     private static void startRace()
@@ -2251,7 +2251,7 @@ public class RacerGame
 
     }
 
-    private static void goToResults()
+    private static void goToCarSetup()
     {
         state = 27;
         popupText = null;
@@ -2316,7 +2316,7 @@ public class RacerGame
             break;
 
         case 1:
-            goToMenu();
+            goToMainMenu();
             break;
 
         case 2:
@@ -2360,7 +2360,7 @@ public class RacerGame
         loadImages();
     }
 
-    private static void goToCarList()
+    private static void goToTrackSelect()
     {
         loadImages();
         state = 23;
@@ -2392,7 +2392,7 @@ public class RacerGame
         }
     }
 
-    private static void goToTrackList()
+    private static void goToRecords()
     {
         state = 29;
         menuItems = new byte[16];
@@ -2401,11 +2401,11 @@ public class RacerGame
 
         popupText = null;
         scrollPos = 0;
-        pageIndex = 0;
+        recordsTrack = 0;
         redrawNeeded = false;
     }
 
-    private static void drawLapBar(Graphics g)
+    private static void drawStartLights(Graphics g)
     {
         int x = (176 - lapTopImage.getWidth()) >> 1;
         int y = -scrollOffsetY;
@@ -2415,7 +2415,7 @@ public class RacerGame
         g.drawImage(lapTopImage, x, y, 20);
         int bx = x + lapBarOffsets[1];
         // From second 8 on the offset doubles every frame, sliding the lights off the top.
-        // drawTrackIntro stops calling this once the offset reaches the image height.
+        // drawRace stops calling this once the offset reaches the image height.
         // scrollOffsetY starts at 1 so that doubling moves it at all.
         if(secondsElapsed > 7)
             scrollOffsetY *= 2;
@@ -2479,7 +2479,7 @@ public class RacerGame
         secondsElapsed = (int)(timerStart - lastTickTime) / 1000;
         countdown = (int)(timerStart - System.currentTimeMillis());
         if(state == 12)
-            goToRace();
+            goToPauseMenu();
         running = true;
     }
 
@@ -2818,8 +2818,8 @@ public class RacerGame
     }
 
     private static boolean menuStarted;
-    private static int indicatorSize;
-    private static int indicatorTop;
+    private static int softKeyHeight;
+    private static int softKeyTop;
     private static int progressBarY;
     private static int progressBarHeight;
     private static Image menuBackground;
@@ -2845,9 +2845,9 @@ public class RacerGame
     private static byte menuItems[];
     private static int footerY;
     private static byte trackIndex;
-    private static byte pageIndex;
+    private static byte recordsTrack;
     private static byte previewTrack = -1;
-    private static byte listCursor;
+    private static byte pauseCursor;
     private static byte menuCursor = 1;
     private static byte subMenuCursor;
     private static int scrollPos;
@@ -2912,10 +2912,10 @@ public class RacerGame
     private static boolean debugOverlay = false;
     private static String errorText = "E:!";
     private static int debugTimer = 120;
-    private static int pendingTop;
-    private static int pendingBottom;
-    private static byte nextStateA;
-    private static byte nextStateB;
+    private static int promptTop;
+    private static int promptBottom;
+    private static byte noState;
+    private static byte yesState;
     private static final int lineColors[] = {
         4748747, 5165370, 14865709, 14105559, 3303643
     };
