@@ -38,7 +38,7 @@ public class InputManager extends Canvas implements Runnable
     public static boolean interrupted;
     /**
      * The time since the previous update less the time between the last two paints, which
-     * RacerGame adds itself through its countdown, so that the two together run with real time.
+     * RacerGame adds itself through its paintOffset, so that the two together run with real time.
      */
     public static int frameTime;
     private static InputManager canvas;

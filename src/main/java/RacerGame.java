@@ -30,32 +30,32 @@ public class RacerGame
     {
         if(!running)
             return;
-        // State 1 keeps lastTickTime current and states 2–4 keep timerStart current, so
-        // secondsElapsed counts seconds spent in states 2–4. Other states keep both frozen until
+        // State 1 keeps clockStart current and states 2–4 and 12 keep paintTime current, so
+        // secondsElapsed counts seconds spent in those states. Other states keep both frozen until
         // an update resets them.
-        secondsElapsed = (int)(timerStart - lastTickTime) / 1000;
-        countdown = (int)(timerStart - System.currentTimeMillis());
+        secondsElapsed = (int)(paintTime - clockStart) / 1000;
+        paintOffset = (int)(paintTime - System.currentTimeMillis());
         // blinkOn is on for 512 ms and off for 512 ms, taken from bit 9 of the clock.
         blinkOn = (System.currentTimeMillis() & 0x200L) == 0L;
         switch(state)
         {
         case 1:
-            lastTickTime = System.currentTimeMillis();
+            clockStart = System.currentTimeMillis();
             drawLogo(g);
             break;
 
         case 2:
-            timerStart = System.currentTimeMillis();
+            paintTime = System.currentTimeMillis();
             drawLogo(g);
             break;
 
         case 3:
-            timerStart = System.currentTimeMillis();
+            paintTime = System.currentTimeMillis();
             drawLanguageList(g);
             break;
 
         case 4:
-            timerStart = System.currentTimeMillis();
+            paintTime = System.currentTimeMillis();
             drawSplashScreen(g);
             break;
 
@@ -210,8 +210,8 @@ public class RacerGame
             g.drawImage(menuBackground, 0, 0, 20);
         textRenderer.setStyle(1);
         textRenderer.drawText(g, title, 5, 0, 0, 20);
-        if(flagLeftImage != null)
-            g.drawImage(flagLeftImage, 172, 0, 24);
+        if(flagImage != null)
+            g.drawImage(flagImage, 172, 0, 24);
         if(subtitle != -1)
         {
             int y = 0 + textRenderer.getLineHeight();
@@ -237,24 +237,24 @@ public class RacerGame
         int step = 2;
         if(InputManager.isHeld(InputManager.rightKey))
             step <<= 1;
-        scrollPos += step;
+        popupScroll += step;
         textRenderer.setStyle(1);
         int x = 44;
         int y = 0 + (textRenderer.getLineHeight() << 1) + 5;
         textRenderer.setStyle(0);
-        int w = x + iconRight.getWidth() - iconLeft.getWidth();
-        int ty = y + ((iconLeft.getHeight() - textRenderer.getLineHeight()) >> 1);
-        g.drawImage(iconLeft, 2, y, 20);
+        int w = x + popupRightImage.getWidth() - popupLeftImage.getWidth();
+        int ty = y + ((popupLeftImage.getHeight() - textRenderer.getLineHeight()) >> 1);
+        g.drawImage(popupLeftImage, 2, y, 20);
         g.setColor(0);
-        g.fillRect(2 + iconLeft.getWidth(), y, x, iconLeft.getHeight());
+        g.fillRect(2 + popupLeftImage.getWidth(), y, x, popupLeftImage.getHeight());
         g.setColor(0xffffff);
-        g.fillRect(2 + iconLeft.getWidth(), y + 2, x, iconLeft.getHeight() - 4);
-        g.drawImage(iconRight, 2 + iconLeft.getWidth() + x, y, 20);
+        g.fillRect(2 + popupLeftImage.getWidth(), y + 2, x, popupLeftImage.getHeight() - 4);
+        g.drawImage(popupRightImage, 2 + popupLeftImage.getWidth() + x, y, 20);
         // The clip keeps the scrolling text inside the box between the two end icons.
-        g.setClip(2 + iconLeft.getWidth(), y, w, iconLeft.getHeight());
+        g.setClip(2 + popupLeftImage.getWidth(), y, w, popupLeftImage.getHeight());
         // The text x runs from the right edge of the box leftward and wraps every text width + w
         // pixels, so the text fully leaves before it re-enters. Holding right doubles the speed.
-        textRenderer.drawScrollingText(g, popupText, (2 + iconLeft.getWidth() + w) - scrollPos % (textRenderer.measureString(popupText) + w), ty, 0xff0000, 20);
+        textRenderer.drawScrollingText(g, popupText, (2 + popupLeftImage.getWidth() + w) - popupScroll % (textRenderer.measureString(popupText) + w), ty, 0xff0000, 20);
         g.setClip(0, 0, 176, 204);
     }
 
@@ -384,9 +384,9 @@ public class RacerGame
 
     private static void drawRace(Graphics g)
     {
-        timerStart = System.currentTimeMillis();
+        paintTime = System.currentTimeMillis();
         sceneView.draw(g);
-        if(scrollOffsetY < lapTopImage.getHeight())
+        if(lightsScroll < lightsImage.getHeight())
             drawStartLights(g);
         drawHud(g);
     }
@@ -417,8 +417,8 @@ public class RacerGame
             }
             textRenderer.setStyle(1);
             textRenderer.drawText(g, title, 5, 0, 0, 20);
-            if(flagLeftImage != null)
-                g.drawImage(flagLeftImage, 172, 0, 24);
+            if(flagImage != null)
+                g.drawImage(flagImage, 172, 0, 24);
             loadScreenDirty = false;
         }
         g.setClip(0, 0, 176, 204);
@@ -462,7 +462,7 @@ public class RacerGame
         popupText = null;
         // The full page with records and preview is drawn once. Later calls repaint only the strip
         // from footerY down.
-        if(redrawNeeded)
+        if(pageDrawn)
         {
             g.setClip(0, footerY, 176, 204 - footerY);
             drawMenuPage(g, (byte)title, (byte)-1);
@@ -470,7 +470,7 @@ public class RacerGame
         {
             drawMenuPage(g, (byte)title, (byte)(109 + GameData.trackNameIds[trackIndex]));
             drawTrackDetails(g);
-            redrawNeeded = true;
+            pageDrawn = true;
         }
     }
 
@@ -621,7 +621,7 @@ public class RacerGame
         int offX = 8;
         textRenderer.drawChars(g, timeText, 92 + offX, y, 0, 20);
         y += textRenderer.getLineHeight() + rowGap;
-        textRenderer.drawString(g, playerName, 92 + offX, y, 0, 20);
+        textRenderer.drawString(g, resultName, 92 + offX, y, 0, 20);
         // Only a championship finish outside the top three offers the two soft-key choices.
         if(mode == 0 && GameData.racePlace > 3)
             drawSoftKeys(g, 63, 62);
@@ -772,7 +772,7 @@ public class RacerGame
             if(GameData.vsMode)
             {
                 if(rankTable[i][0] == -1)
-                    setTimeDisplay(lapDelta);
+                    setTimeDisplay(lapTime);
                 else
                     setTimeDisplay(bestTime / 3);
             } else
@@ -822,7 +822,7 @@ public class RacerGame
             y = y1 + textRenderer.getLineHeight();
         }
 
-        redrawNeeded = true;
+        pageDrawn = true;
         drawSoftKeys(g, 28, -1);
     }
 
@@ -1066,13 +1066,13 @@ public class RacerGame
         textRenderer.setStyle(0);
         byte cur = GameData.currentTrack;
         if(GameData.cameraCar == -1)
-            speedAngle = Math.abs(GameData.getStat((byte)1));
+            shownSpeed = Math.abs(GameData.getStat((byte)1));
         else
-            speedAngle = Math.abs(GameData.getValue(GameData.cameraCar, 1));
-        // The doubled value feeds both the displayed speed and the speedArc index (speedAngle >>
+            shownSpeed = Math.abs(GameData.getValue(GameData.cameraCar, 1));
+        // The doubled value feeds both the displayed speed and the speedArc index (shownSpeed >>
         // 2).
-        speedAngle <<= 1;
-        drawSpeedometer(g, 174, 202, speedAngle);
+        shownSpeed <<= 1;
+        drawSpeedometer(g, 174, 202, shownSpeed);
         if(GameData.cameraCar == -1)
         {
             drawLapStatus(g);
@@ -1085,8 +1085,8 @@ public class RacerGame
                     // just recorded and lastLap - 2 the one before it. For example, entering lap 3
                     // gives lapTimes[2] - lapTimes[1]. lapMessageShown is only set on a lap change
                     // from lap 1 upward, so lastLap is at least 2 here.
-                    lapDelta = lapTimes[lastLap - 1] - lapTimes[lastLap - 2];
-                    if(lapDelta < bestTime)
+                    lapTime = lapTimes[lastLap - 1] - lapTimes[lastLap - 2];
+                    if(lapTime < bestTime)
                     {
                         if(blinkOn)
                             textRenderer.drawText(g, 16, 88, 40, 0xffffff, 17);
@@ -1098,11 +1098,11 @@ public class RacerGame
                     // player becomes row 3, empty slots (0) are replaced by 0x57e40 for the sort,
                     // and after sorting the first three rows are written back with empty slots
                     // turned into 0 again.
-                    if(pendingResort)
+                    if(lapRecordPending)
                     {
                         int row[][] = new int[4][2];
                         String names[] = new String[4];
-                        row[3][0] = lapDelta;
+                        row[3][0] = lapTime;
                         row[3][1] = 3;
                         names[3] = GameData.driverName;
                         // Lap records for track t are at t * 3 .. t * 3 + 2, the first 48-entry
@@ -1130,9 +1130,9 @@ public class RacerGame
                             GameData.bestNames[base + i] = names[row[i][1]];
                         }
 
-                        pendingResort = false;
+                        lapRecordPending = false;
                     }
-                    setTimeDisplay(lapDelta);
+                    setTimeDisplay(lapTime);
                     textRenderer.drawChars(g, timeText, 88, 40 + textRenderer.getLineHeight(), 0, 17);
                 }
                 messageTimer--;
@@ -1148,11 +1148,11 @@ public class RacerGame
     private static void drawPositionBar(Graphics g)
     {
         g.setColor(0xaaaaaa);
-        g.fillRect(3, trackTop, 1, trackHeight + 1);
+        g.fillRect(3, barTop, 1, barHeight + 1);
         g.setColor(0xffffff);
-        g.fillRect(2, trackTop - 1, 1, trackHeight + 1);
+        g.fillRect(2, barTop - 1, 1, barHeight + 1);
         g.setColor(0);
-        g.fillRect(1, trackMid + trackTop, 4, 2);
+        g.fillRect(1, barMid + barTop, 4, 2);
         int count = 5;
         if(GameData.vsMode)
             count = 1;
@@ -1161,21 +1161,21 @@ public class RacerGame
             if(GameData.vsMode)
                 g.setColor(0xfc161c);
             else
-                g.setColor(lineColors[i % sceneView.lineCount.length]);
-            // scrollScale is (trackHeight << 21) / lapLength, so one lap spans trackHeight pixels.
-            // For example, with trackHeight 140, a car a quarter lap ahead is drawn 35 px above
-            // trackMid. Values above the top wrap once by adding trackHeight.
-            int py = -(GameData.getRankPosition(i) * scrollScale >> 21) + trackMid;
+                g.setColor(carColors[i % sceneView.lineCount.length]);
+            // barScale is (barHeight << 21) / lapLength, so one lap spans barHeight pixels.
+            // For example, with barHeight 140, a car a quarter lap ahead is drawn 35 px above
+            // barMid. Values above the top wrap once by adding barHeight.
+            int py = -(GameData.getRankPosition(i) * barScale >> 21) + barMid;
             if(py < 0)
-                py += trackHeight;
-            g.fillRect(1, trackTop + py - 1, 4, 2);
+                py += barHeight;
+            g.fillRect(1, barTop + py - 1, 4, 2);
         }
 
         g.setColor(0xff0000);
-        int my = -(GameData.getPlayerPosition() * scrollScale >> 21) + trackMid;
+        int my = -(GameData.getPlayerPosition() * barScale >> 21) + barMid;
         if(my < 0)
-            my += trackHeight;
-        g.fillRect(1, trackTop + my - 1, 4, 2);
+            my += barHeight;
+        g.fillRect(1, barTop + my - 1, 4, 2);
     }
 
     private static void drawSpeedometer(Graphics g, int x, int y, int speed)
@@ -1187,16 +1187,16 @@ public class RacerGame
             dist = (speed * 330) >> 8;
         else
             dist = (speed * 201) >> 8;
-        g.drawImage(speedDigitImages[GameData.unitIndex], x, y, 40);
-        int arc = GameData.speedArc[speedAngle >> 2] >> 5;
-        int width = speedDigitImages[GameData.unitIndex].getWidth();
-        int height = speedDigitImages[GameData.unitIndex].getHeight();
-        // Two clipped copies of speedMidImage reveal a horizontal and a vertical strip whose
+        g.drawImage(speedometerImages[GameData.unitIndex], x, y, 40);
+        int arc = GameData.speedArc[shownSpeed >> 2] >> 5;
+        int width = speedometerImages[GameData.unitIndex].getWidth();
+        int height = speedometerImages[GameData.unitIndex].getHeight();
+        // Two clipped copies of speedFillImage reveal a horizontal and a vertical strip whose
         // lengths follow the arc value.
         g.setClip(x - width, (y - height) + 17, arc + 10, 10);
-        g.drawImage(speedMidImage, x, y, 40);
+        g.drawImage(speedFillImage, x, y, 40);
         g.setClip(x - 11, (y - height + 64) - arc, 12, height);
-        g.drawImage(speedMidImage, x, y, 40);
+        g.drawImage(speedFillImage, x, y, 40);
         x -= 38;
         y -= 25;
         int i = 0;
@@ -1258,7 +1258,7 @@ public class RacerGame
             lapMessageShown = true;
             if(mode == 0)
             {
-                pendingResort = true;
+                lapRecordPending = true;
                 if(GameData.bestTimes[GameData.currentTrack * 3] == 0)
                     bestTime = 0x57e40;
                 else
@@ -1445,28 +1445,28 @@ public class RacerGame
         }
         if(InputManager.isPressed(InputManager.fireKey))
         {
-            scrollPos = 0;
+            popupScroll = 0;
             switch(menuItems[menuCursor])
             {
             case 1:
                 // Menu items 1..5 choose text files "text0".."text4".
-                setSelectedText(0);
+                setLanguage(0);
                 break;
 
             case 2:
-                setSelectedText(1);
+                setLanguage(1);
                 break;
 
             case 3:
-                setSelectedText(2);
+                setLanguage(2);
                 break;
 
             case 4:
-                setSelectedText(3);
+                setLanguage(3);
                 break;
 
             case 5:
-                setSelectedText(4);
+                setLanguage(4);
                 break;
             }
             // The first selection goes on to the splash screen. Later selections come from the
@@ -1504,7 +1504,7 @@ public class RacerGame
             GameData.refresh();
         } else
         {
-            GameData.updateTimer(InputManager.frameTime - countdown);
+            GameData.updateTimer(InputManager.frameTime - paintOffset);
         }
     }
 
@@ -1579,16 +1579,16 @@ public class RacerGame
                     // When the countdown has already run, resuming pushes the lights fully off
                     // screen. Otherwise both timestamps are reset so the countdown restarts from
                     // zero.
-                    scrollOffsetY = lapTopImage.getHeight();
+                    lightsScroll = lightsImage.getHeight();
                 } else
                 {
-                    lastTickTime = System.currentTimeMillis();
-                    timerStart = System.currentTimeMillis();
+                    clockStart = System.currentTimeMillis();
+                    paintTime = System.currentTimeMillis();
                 }
-                secondsElapsed = (int)(lastTickTime - System.currentTimeMillis());
-                // Reports the time spent in the pause menu, measured from trackStartTime set when
+                secondsElapsed = (int)(clockStart - System.currentTimeMillis());
+                // Reports the time spent in the pause menu, measured from pauseStartTime set when
                 // pausing.
-                GameData.saveTime(System.currentTimeMillis() - trackStartTime);
+                GameData.saveTime(System.currentTimeMillis() - pauseStartTime);
                 state = 12;
                 break;
             }
@@ -1630,7 +1630,7 @@ public class RacerGame
         }
         if(InputManager.isPressed(InputManager.fireKey))
         {
-            scrollPos = 0;
+            popupScroll = 0;
             InputManager.playSound(3);
             switch(menuItems[menuCursor])
             {
@@ -1768,14 +1768,14 @@ public class RacerGame
     {
         if(InputManager.isPressed(InputManager.upKey))
         {
-            redrawNeeded = false;
+            pageDrawn = false;
             recordsTrack--;
             if(recordsTrack < 0)
                 recordsTrack += 16;
         }
         if(InputManager.isPressed(InputManager.downKey))
         {
-            redrawNeeded = false;
+            pageDrawn = false;
             recordsTrack++;
             recordsTrack %= 16;
         }
@@ -1964,11 +1964,11 @@ public class RacerGame
         }
         if(InputManager.isPressed(InputManager.pauseKey))
         {
-            lastTickTime = System.currentTimeMillis();
-            timerStart = lastTickTime;
+            clockStart = System.currentTimeMillis();
+            paintTime = clockStart;
             pauseCursor = 0;
             InputManager.clearKeys();
-            trackStartTime = System.currentTimeMillis();
+            pauseStartTime = System.currentTimeMillis();
             goToPauseMenu();
             pressed = true;
         }
@@ -1980,7 +1980,7 @@ public class RacerGame
         // The game tick runs only on frames where none of the keys above was handled.
         if(!pressed)
             GameData.tick();
-        GameData.updateTimer(InputManager.frameTime - countdown);
+        GameData.updateTimer(InputManager.frameTime - paintOffset);
     }
 
     private static void initSplashScreen()
@@ -1992,7 +1992,7 @@ public class RacerGame
             menuBackground = loadImage("menuback.png");
         InputManager.playSound(0);
         state = 4;
-        lastTickTime = System.currentTimeMillis();
+        clockStart = System.currentTimeMillis();
         secondsElapsed = 0;
         System.out.println("Done");
     }
@@ -2003,8 +2003,8 @@ public class RacerGame
         if(secondsElapsed > 2 && InputManager.isPressed(InputManager.anyKey))
         {
             InputManager.clearKeys();
-            lastTickTime = System.currentTimeMillis();
-            timerStart = System.currentTimeMillis();
+            clockStart = System.currentTimeMillis();
+            paintTime = System.currentTimeMillis();
             secondsElapsed = 0;
             goToMainMenu();
             menuCursor = 2;
@@ -2035,7 +2035,7 @@ public class RacerGame
             System.out.println((new StringBuffer()).append("Before ").append(Runtime.getRuntime().freeMemory()).toString());
             gfxLoaded = false;
             menuBackground = null;
-            flagLeftImage = null;
+            flagImage = null;
             thePitImage = null;
             resultImage = null;
             GameData.previewRgb = null;
@@ -2049,16 +2049,16 @@ public class RacerGame
         if(loadedCount == loadTotal && InputManager.isPressed(InputManager.anyKey))
         {
             state = 12;
-            lastTickTime = System.currentTimeMillis();
-            timerStart = System.currentTimeMillis();
+            clockStart = System.currentTimeMillis();
+            paintTime = System.currentTimeMillis();
             GameData.newSession();
         }
     }
 
     private void onStart()
     {
-        timerStart = System.currentTimeMillis();
-        lastTickTime = System.currentTimeMillis();
+        paintTime = System.currentTimeMillis();
+        clockStart = System.currentTimeMillis();
         InputManager.init();
         InputManager.start();
         if(GameData.soundOn == 0)
@@ -2083,7 +2083,7 @@ public class RacerGame
             5, 2, 3, 81, 4, 11, 6, 7
         });
         popupText = null;
-        scrollPos = 0;
+        popupScroll = 0;
     }
 
     private static void goToLanguageList()
@@ -2105,7 +2105,7 @@ public class RacerGame
         });
         subMenuCursor = 0;
         popupText = null;
-        scrollPos = 0;
+        popupScroll = 0;
     }
 
     private static void goToPauseMenu()
@@ -2120,7 +2120,7 @@ public class RacerGame
     private static void startRace()
     {
         GameData.currentTrack = trackIndex;
-        redrawNeeded = false;
+        pageDrawn = false;
         if(GameData.driverName.equals(GameData.defaultName))
         {
             GameData.racePlace = 1;
@@ -2143,7 +2143,7 @@ public class RacerGame
         }
         sceneView = new SceneView(176, 204, 130);
         sceneView.init();
-        scrollOffsetY = 1;
+        lightsScroll = 1;
         resetLapData();
         GameData.resetRace();
         GameData.finishFlag = false;
@@ -2151,14 +2151,14 @@ public class RacerGame
         if(GameData.trackUnlocked && trackIndex == GameData.tracksUnlocked - 1)
             GameData.trackUnlocked = false;
         GameData.updateTimer(InputManager.frameTime);
-        trackHeight = 140;
-        // Fixed-point scale with 21 fraction bits used by drawPositionBar. trackHeight << 21 must
+        barHeight = 140;
+        // Fixed-point scale with 21 fraction bits used by drawPositionBar. barHeight << 21 must
         // stay within an int, which 140 does.
-        scrollScale = (trackHeight << 21) / GameData.lapLength;
-        // With trackHeight 140 the bar runs from y = 56 to 196, and trackMid is 70.
-        trackTop = 196 - trackHeight;
-        trackMid = trackHeight >> 1;
-        System.out.println((new StringBuffer()).append(" t ").append(trackTop).append(" m ").append(trackMid).append(" l ").append(trackHeight).toString());
+        barScale = (barHeight << 21) / GameData.lapLength;
+        // With barHeight 140 the bar runs from y = 56 to 196, and barMid is 70.
+        barTop = 196 - barHeight;
+        barMid = barHeight >> 1;
+        System.out.println((new StringBuffer()).append(" t ").append(barTop).append(" m ").append(barMid).append(" l ").append(barHeight).toString());
         loadTotal = 71;
         loadedCount = 0;
         // 20736 is 162 << 7, so drawLoading's bar reaches about 162 px when all parts are loaded.
@@ -2166,7 +2166,7 @@ public class RacerGame
         // 161.
         loadStep = 20736 / loadTotal;
         popupText = null;
-        scrollPos = 0;
+        popupScroll = 0;
         InputManager.interrupted = false;
         state = 11;
     }
@@ -2272,13 +2272,13 @@ public class RacerGame
         state = 24;
         resultImage = loadImage("jtodt.png");
         popupText = (new StringBuffer()).append(textRenderer.getText(92)).append(GameData.driverName).append(textRenderer.getText(93)).toString();
-        scrollPos = 0;
+        popupScroll = 0;
     }
 
     private static void goToTrackResult()
     {
         state = 25;
-        scrollPos = 0;
+        popupScroll = 0;
         String image = "jtodt.png";
         System.gc();
         sceneView.release();
@@ -2310,7 +2310,7 @@ public class RacerGame
             {
                 popupText = textRenderer.getText(100);
             }
-            playerName = GameData.driverName;
+            resultName = GameData.driverName;
             resultTime = raceTime;
             resultImage = loadImage(image);
             break;
@@ -2321,11 +2321,11 @@ public class RacerGame
 
         case 2:
             {
-                bestBand = bestTime / 3;
+                rivalLapTime = bestTime / 3;
                 String tag;
                 // Vs mode compares the player's lap against a third of bestTime. Track parity
                 // picks which rival text, name and image are used.
-                if(lapDelta < bestBand)
+                if(lapTime < rivalLapTime)
                 {
                     if((trackIndex & 1) == 0)
                     {
@@ -2336,22 +2336,22 @@ public class RacerGame
                         popupText = textRenderer.getText(94);
                         tag = "g3";
                     }
-                    playerName = GameData.driverName;
-                    resultTime = lapDelta;
+                    resultName = GameData.driverName;
+                    resultTime = lapTime;
                 } else
                 {
                     if((trackIndex & 1) == 0)
                     {
                         popupText = textRenderer.getText(97);
                         tag = "g0";
-                        playerName = "Barric";
+                        resultName = "Barric";
                     } else
                     {
                         popupText = textRenderer.getText(96);
                         tag = "g1";
-                        playerName = "M.Schu";
+                        resultName = "M.Schu";
                     }
-                    resultTime = bestBand;
+                    resultTime = rivalLapTime;
                 }
                 resultImage = loadImage((new StringBuffer()).append(tag).append(".png").toString());
                 break;
@@ -2370,7 +2370,7 @@ public class RacerGame
         for(int i = 0; i < 16; i++)
             menuItems[i] = (byte)(109 + GameData.trackNameIds[i]);
 
-        scrollPos = 0;
+        popupScroll = 0;
         GameData.vsMode = false;
         GameData.lapCount = 3;
         popupText = null;
@@ -2400,44 +2400,44 @@ public class RacerGame
             menuItems[i] = (byte)(109 + GameData.trackNameIds[i]);
 
         popupText = null;
-        scrollPos = 0;
+        popupScroll = 0;
         recordsTrack = 0;
-        redrawNeeded = false;
+        pageDrawn = false;
     }
 
     private static void drawStartLights(Graphics g)
     {
-        int x = (176 - lapTopImage.getWidth()) >> 1;
-        int y = -scrollOffsetY;
-        int w = lapBarImage.getWidth();
-        int h = lapBarImage.getHeight() >> 1;
+        int x = (176 - lightsImage.getWidth()) >> 1;
+        int y = -lightsScroll;
+        int w = lampImage.getWidth();
+        int h = lampImage.getHeight() >> 1;
         g.setClip(0, 0, 176, 204);
-        g.drawImage(lapTopImage, x, y, 20);
-        int bx = x + lapBarOffsets[1];
+        g.drawImage(lightsImage, x, y, 20);
+        int bx = x + lampOffsets[1];
         // From second 8 on the offset doubles every frame, sliding the lights off the top.
         // drawRace stops calling this once the offset reaches the image height.
-        // scrollOffsetY starts at 1 so that doubling moves it at all.
+        // lightsScroll starts at 1 so that doubling moves it at all.
         if(secondsElapsed > 7)
-            scrollOffsetY *= 2;
+            lightsScroll *= 2;
         if(secondsElapsed < 6)
         {
             // Lights one more lamp per second up to 5. Drawing at y - h inside an h-high clip
-            // shows the lower half of lapBarImage.
+            // shows the lower half of lampImage.
             if(secondsElapsed > 5)
                 secondsElapsed = 5;
-            // prevFrame makes the tick sound play once per new second rather than every frame.
-            if(prevFrame != secondsElapsed && secondsElapsed > 0)
+            // prevSecond makes the tick sound play once per new second rather than every frame.
+            if(prevSecond != secondsElapsed && secondsElapsed > 0)
                 InputManager.playSound(5);
             int i = 0;
             int off = 0;
             while(i < secondsElapsed) 
             {
-                g.setClip(bx + off, y + lapBarOffsets[2], w, h);
-                g.drawImage(lapBarImage, bx + off, (y + lapBarOffsets[2]) - h, 20);
-                g.setClip(bx + off, y + lapBarOffsets[3], w, h);
-                g.drawImage(lapBarImage, bx + off, (y + lapBarOffsets[3]) - h, 20);
+                g.setClip(bx + off, y + lampOffsets[2], w, h);
+                g.drawImage(lampImage, bx + off, (y + lampOffsets[2]) - h, 20);
+                g.setClip(bx + off, y + lampOffsets[3], w, h);
+                g.drawImage(lampImage, bx + off, (y + lampOffsets[3]) - h, 20);
                 i++;
-                off += lapBarOffsets[0];
+                off += lampOffsets[0];
             }
             if(secondsElapsed < 3 && blinkOn)
             {
@@ -2449,23 +2449,23 @@ public class RacerGame
             }
         } else
         {
-            if(prevFrame != secondsElapsed && secondsElapsed == 6)
+            if(prevSecond != secondsElapsed && secondsElapsed == 6)
                 InputManager.playSound(4);
             int i = 0;
             int off = 0;
             while(i < 5) 
             {
-                g.setClip(bx + off, y + lapBarOffsets[2], w, h);
+                g.setClip(bx + off, y + lampOffsets[2], w, h);
                 // After 6 seconds all five lamps are drawn from the upper half of the sprite, and
                 // the race flags are set every frame from then on.
-                g.drawImage(lapBarImage, bx + off, y + lapBarOffsets[2], 20);
+                g.drawImage(lampImage, bx + off, y + lampOffsets[2], 20);
                 i++;
-                off += lapBarOffsets[0];
+                off += lampOffsets[0];
             }
             GameData.trackChanged = true;
             GameData.finishFlag = true;
         }
-        prevFrame = secondsElapsed;
+        prevSecond = secondsElapsed;
     }
 
     public void onResume()
@@ -2474,10 +2474,10 @@ public class RacerGame
         if(running)
             return;
         InputManager.reset();
-        lastTickTime = System.currentTimeMillis();
-        timerStart = lastTickTime;
-        secondsElapsed = (int)(timerStart - lastTickTime) / 1000;
-        countdown = (int)(timerStart - System.currentTimeMillis());
+        clockStart = System.currentTimeMillis();
+        paintTime = clockStart;
+        secondsElapsed = (int)(paintTime - clockStart) / 1000;
+        paintOffset = (int)(paintTime - System.currentTimeMillis());
         if(state == 12)
             goToPauseMenu();
         running = true;
@@ -2489,12 +2489,12 @@ public class RacerGame
         {
             InputManager.clearKeys();
             InputManager.reset();
-            lastTickTime = System.currentTimeMillis();
-            timerStart = lastTickTime;
+            clockStart = System.currentTimeMillis();
+            paintTime = clockStart;
             // Pausing mid-race records the time so the pause menu can report its length. Resuming
             // from state 12 opens the pause menu.
             if(state == 12)
-                trackStartTime = System.currentTimeMillis();
+                pauseStartTime = System.currentTimeMillis();
             running = false;
             if(state == 11)
             {
@@ -2509,9 +2509,9 @@ public class RacerGame
         }
     }
 
-    public static void setSelectedText(int selected)
+    public static void setLanguage(int selected)
     {
-        selectedText = selected;
+        language = selected;
         // Loads "text" + selected and then rewraps the help text for the new language.
         String text = (new StringBuffer()).append("text").append(selected).toString();
         textRenderer.loadText(text);
@@ -2533,32 +2533,32 @@ public class RacerGame
                 downArrow = loadImage("down.png");
             if(menuBackground == null)
                 menuBackground = loadImage("menuback.png");
-            if(flagLeftImage == null)
-                flagLeftImage = loadImage("fl.png");
+            if(flagImage == null)
+                flagImage = loadImage("fl.png");
             if(lockIcon == null)
                 lockIcon = loadImage("lock.png");
-            if(iconLeft == null)
-                iconLeft = loadImage("b0.png");
-            if(iconRight == null)
-                iconRight = loadImage("b1.png");
+            if(popupLeftImage == null)
+                popupLeftImage = loadImage("b0.png");
+            if(popupRightImage == null)
+                popupRightImage = loadImage("b1.png");
             if(markerImage == null)
                 markerImage = loadImage("f.png");
             if(thePitImage == null)
                 thePitImage = loadImage("thepit.png");
             if(cockpitNumbers == null)
                 cockpitNumbers = loadImage("cockpit_number.png");
-            if(speedDigitImages == null)
+            if(speedometerImages == null)
             {
-                speedDigitImages = new Image[2];
-                speedDigitImages[0] = loadImage("sp0.png");
-                speedDigitImages[1] = loadImage("sp2.png");
+                speedometerImages = new Image[2];
+                speedometerImages[0] = loadImage("sp0.png");
+                speedometerImages[1] = loadImage("sp2.png");
             }
-            if(speedMidImage == null)
-                speedMidImage = loadImage("sp1.png");
-            if(lapTopImage == null)
-                lapTopImage = loadImage("l0.png");
-            if(lapBarImage == null)
-                lapBarImage = loadImage("l1.png");
+            if(speedFillImage == null)
+                speedFillImage = loadImage("sp1.png");
+            if(lightsImage == null)
+                lightsImage = loadImage("l0.png");
+            if(lampImage == null)
+                lampImage = loadImage("l1.png");
             if(leftArrow == null)
                 leftArrow = loadImage("left.png");
             if(rightArrow == null)
@@ -2592,13 +2592,13 @@ public class RacerGame
                 partSize = readInt(resourceAsStream);
                 resourceNames = new String[resourceCount];
                 resourceSizes = new int[resourceCount];
-                resourceFileIndex = new short[resourceCount];
+                resourceParts = new short[resourceCount];
                 resourceOffsets = new int[resourceCount];
                 for(int i = 0; i < resourceCount; i++)
                 {
                     resourceNames[i] = readLine(resourceAsStream);
                     resourceSizes[i] = readInt(resourceAsStream);
-                    resourceFileIndex[i] = (short)readInt(resourceAsStream);
+                    resourceParts[i] = (short)readInt(resourceAsStream);
                     resourceOffsets[i] = readInt(resourceAsStream);
                 }
 
@@ -2743,7 +2743,7 @@ public class RacerGame
         currentResource = findResource(name);
         if(currentResource == -1)
             throw new Exception("File Not Found");
-        currentPart = resourceFileIndex[currentResource];
+        currentPart = resourceParts[currentResource];
         resourceStream = name.getClass().getResourceAsStream((new StringBuffer()).append("/").append(resourcePrefix).append(currentPart).toString());
         if(resourceStream != null)
         {
@@ -2825,22 +2825,22 @@ public class RacerGame
     private static Image menuBackground;
     private static Image logoImage;
     private static Image lockIcon;
-    private static Image iconLeft;
-    private static Image iconRight;
-    private static Image speedDigitImages[];
-    private static Image speedMidImage;
+    private static Image popupLeftImage;
+    private static Image popupRightImage;
+    private static Image speedometerImages[];
+    private static Image speedFillImage;
     private static Image cockpitNumbers;
     private static Image resultImage;
     private static Image thePitImage;
     private static Image markerImage;
     private static Image menuOverlay;
-    private static Image flagLeftImage;
+    private static Image flagImage;
     private static Image upArrow;
     private static Image downArrow;
     private static Image leftArrow;
     private static Image rightArrow;
     public static TextRenderer textRenderer = new TextRenderer();
-    public static int selectedText = -1;
+    public static int language = -1;
     private static int rowGap = 2;
     private static byte menuItems[];
     private static int footerY;
@@ -2850,7 +2850,7 @@ public class RacerGame
     private static byte pauseCursor;
     private static byte menuCursor = 1;
     private static byte subMenuCursor;
-    private static int scrollPos;
+    private static int popupScroll;
     public static int textY;
     private static String popupText;
     /**
@@ -2858,34 +2858,34 @@ public class RacerGame
      */
     private static byte state = 1;
     public static byte mode;
-    public static long trackStartTime;
-    private static long lastTickTime;
-    private static long timerStart;
+    public static long pauseStartTime;
+    private static long clockStart;
+    private static long paintTime;
     private static int secondsElapsed;
-    private static int countdown;
-    private static int prevFrame;
+    private static int paintOffset;
+    private static int prevSecond;
     private static int loadTotal = 0;
     private static int loadedCount = 0;
     private static int loadStep;
     private static SceneView sceneView;
-    private static int scrollScale;
-    private static int trackHeight;
-    private static int trackTop;
-    private static int trackMid;
-    private static Image lapTopImage;
-    private static Image lapBarImage;
-    private static int scrollOffsetY = 1;
+    private static int barScale;
+    private static int barHeight;
+    private static int barTop;
+    private static int barMid;
+    private static Image lightsImage;
+    private static Image lampImage;
+    private static int lightsScroll = 1;
     private static int lastLap = 1;
     private static int currentLap;
     private static int messageTimer = 30;
-    private static int speedAngle;
-    private static int lapDelta;
+    private static int shownSpeed;
+    private static int lapTime;
     private static int raceTime;
-    private static int bestBand;
+    private static int rivalLapTime;
     private static int resultTime;
-    private static String playerName;
+    private static String resultName;
     private static boolean lapMessageShown = false;
-    private static boolean pendingResort = false;
+    private static boolean lapRecordPending = false;
     /**
      * Sized for the default three laps plus slot 0. resetLapData resizes it to lapCount + 1.
      */
@@ -2897,7 +2897,7 @@ public class RacerGame
      */
     private static int rankTable[][] = new int[6][2];
     private static boolean blinkOn = false;
-    private static boolean redrawNeeded = false;
+    private static boolean pageDrawn = false;
     private static boolean loadScreenDirty = false;
     private static short helpLineStarts[];
     private static short helpLineLengths[];
@@ -2916,7 +2916,7 @@ public class RacerGame
     private static int promptBottom;
     private static byte noState;
     private static byte yesState;
-    private static final int lineColors[] = {
+    private static final int carColors[] = {
         4748747, 5165370, 14865709, 14105559, 3303643
     };
     /**
@@ -2928,7 +2928,7 @@ public class RacerGame
     private static final char emptyTimeText[] = {
         '-', '-', ':', '-', '-', '.', '-', '-'
     };
-    private static final int lapBarOffsets[] = {
+    private static final int lampOffsets[] = {
         14, 3, 17, 28
     };
     public static boolean running = true;
@@ -2936,7 +2936,7 @@ public class RacerGame
     private static String resourceNames[];
     private static String resourcePrefix;
     private static int resourceSizes[];
-    private static short resourceFileIndex[];
+    private static short resourceParts[];
     private static int resourceOffsets[];
     private static int resourceCount;
     private static InputStream resourceStream;

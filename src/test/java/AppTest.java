@@ -21,7 +21,7 @@ public class AppTest
         phone = Phone.start();
         phone.waitFor(2, 5000);
         phone.toMainMenu(0);
-        assertEquals(0, phone.getInt("RacerGame", "selectedText"));
+        assertEquals(0, phone.getInt("RacerGame", "language"));
     }
 
     @Test

@@ -179,7 +179,7 @@ public class RaceTest
         while(ranks[1][1] == 0 && System.currentTimeMillis() < end)
             Thread.sleep(100);
         int rival = ranks[ranks[0][0] == -1 ? 1 : 0][1];
-        int lastLap = phone.getInt("RacerGame", "lapDelta");
+        int lastLap = phone.getInt("RacerGame", "lapTime");
         phone.press(Phone.SELECT);
         phone.waitFor(25, 2000);
         assertEquals(phone.text("getText", lastLap < rival / 3 ? 95 : 97), phone.get("RacerGame", "popupText"));

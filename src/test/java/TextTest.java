@@ -25,7 +25,7 @@ public class TextTest
         phone = Phone.start();
         // Deutsch, the second language.
         phone.toMainMenu(1);
-        assertEquals(1, phone.getInt("RacerGame", "selectedText"));
+        assertEquals(1, phone.getInt("RacerGame", "language"));
         String lines[] = new String(Files.readAllBytes(Paths.get("src/main/pack/text1")), "UTF-8").split("\n");
         for(int id = 1; id <= lines.length; id++)
             assertEquals(lines[id - 1], phone.text("getText", id));
