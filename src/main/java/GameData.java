@@ -17,13 +17,13 @@ public class GameData
 {
     public static int soundOn;
     public static int vibration;
-    public static int unitIndex;
-    public static int hudStyle;
+    public static int speedUnits;
+    public static int viewStyle;
     public static int steeringSetting;
-    public static int handlingSetting;
+    public static int wingSetting;
     public static String driverName;
     public static int tracksUnlocked;
-    public static boolean trackUnlocked;
+    public static boolean newTrackUnlocked;
     /**
      * Lap records from index 0, race records from 48: 16 tracks by 3 ranks, in hundredths of a
      * second, 0 for an empty place.
@@ -57,13 +57,13 @@ public class GameData
     public static int lapLength = 1;
     public static int lapCount = 3;
     public static byte racePlace = 1;
-    public static int finishPosition;
+    public static int currentPlace;
     public static int cameraCar = -1;
     public static boolean vsMode;
-    public static boolean finishFlag;
-    public static boolean trackChanged;
-    public static int rankTimes[] = new int[5];
-    public static int rankPlace[] = new int[5];
+    public static boolean greenLight;
+    public static boolean lightsDone;
+    public static int opponentTimes[] = new int[5];
+    public static int opponentPlaces[] = new int[5];
     public static final int PLAYER = 5;
     private static final String STORE = "racer";
     private static final int carWidth = 96;
@@ -105,13 +105,13 @@ public class GameData
     {
         soundOn = 1;
         vibration = 1;
-        unitIndex = 0;
-        hudStyle = 0;
+        speedUnits = 0;
+        viewStyle = 0;
         steeringSetting = 1;
-        handlingSetting = 1;
+        wingSetting = 1;
         driverName = "Player";
         tracksUnlocked = 1;
-        trackUnlocked = false;
+        newTrackUnlocked = false;
         resetRecords();
         try
         {
@@ -121,13 +121,13 @@ public class GameData
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 soundOn = in.readByte();
                 vibration = in.readByte();
-                unitIndex = in.readByte();
-                hudStyle = in.readByte();
+                speedUnits = in.readByte();
+                viewStyle = in.readByte();
                 steeringSetting = in.readByte();
-                handlingSetting = in.readByte();
+                wingSetting = in.readByte();
                 driverName = in.readUTF();
                 tracksUnlocked = in.readByte();
-                trackUnlocked = in.readBoolean();
+                newTrackUnlocked = in.readBoolean();
                 for(int i = 0; i < 96; i++)
                 {
                     bestTimes[i] = in.readInt();
@@ -142,7 +142,7 @@ public class GameData
         }
     }
 
-    public static void refresh()
+    public static void save()
     {
         try
         {
@@ -150,13 +150,13 @@ public class GameData
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(soundOn);
             out.writeByte(vibration);
-            out.writeByte(unitIndex);
-            out.writeByte(hudStyle);
+            out.writeByte(speedUnits);
+            out.writeByte(viewStyle);
             out.writeByte(steeringSetting);
-            out.writeByte(handlingSetting);
+            out.writeByte(wingSetting);
             out.writeUTF(driverName);
             out.writeByte(tracksUnlocked);
-            out.writeBoolean(trackUnlocked);
+            out.writeBoolean(newTrackUnlocked);
             for(int i = 0; i < 96; i++)
             {
                 out.writeInt(bestTimes[i]);
@@ -172,7 +172,7 @@ public class GameData
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("GameData.refresh: ").append(e).toString());
+            System.out.println((new StringBuffer()).append("GameData.save: ").append(e).toString());
         }
     }
 
@@ -330,8 +330,8 @@ public class GameData
                 // Opponents keep paces of their own, the first the fastest; the versus rival
                 // drives hard.
                 pace[car] = vsMode ? 117 : 112 - car * 4 + randomInt(-2, 2);
-                rankTimes[car] = 0;
-                rankPlace[car] = -1;
+                opponentTimes[car] = 0;
+                opponentPlaces[car] = -1;
             }
             position[car] = -(s - 1) * gridGap << 6;
             lateral[car] = (s & 1) == 1 ? -100 : 100;
@@ -341,9 +341,9 @@ public class GameData
                 finishTime[car] = -1;
         }
         finishedCount = 0;
-        finishPosition = racePlace;
+        currentPlace = racePlace;
         cameraCar = -1;
-        trackChanged = false;
+        lightsDone = false;
         touching = 0;
         placed = 0;
         offRoad = false;
@@ -361,9 +361,9 @@ public class GameData
 
     public static void accelerate()
     {
-        if(finishFlag)
+        if(greenLight)
         {
-            int top = topSpeeds[handlingSetting] << 4;
+            int top = topSpeeds[wingSetting] << 4;
             speed[PLAYER] = Math.min(top, speed[PLAYER] + 8 + (top - speed[PLAYER]) / 40);
         }
     }
@@ -373,7 +373,7 @@ public class GameData
         speed[PLAYER] = Math.max(0, speed[PLAYER] - 40);
     }
 
-    public static void tick()
+    public static void coast()
     {
         speed[PLAYER] = Math.max(0, speed[PLAYER] - 6);
     }
@@ -399,7 +399,7 @@ public class GameData
      * The length of a pause, reported just before racing goes on: the next step takes it off
      * again.
      */
-    public static void saveTime(long ms)
+    public static void reportPause(long ms)
     {
         pausePending = (int)ms;
     }
@@ -408,7 +408,7 @@ public class GameData
      * Moves the race on by ms, in steps of at most 20 ms. Nothing moves before the lights turn
      * green or once every car is home.
      */
-    public static void updateTimer(int ms)
+    public static void advance(int ms)
     {
         if(pausePending > 0)
         {
@@ -416,7 +416,7 @@ public class GameData
             pausePending = 0;
         }
         int cars = vsMode ? 2 : 6;
-        while(finishFlag && ms > 0 && finishedCount < cars)
+        while(greenLight && ms > 0 && finishedCount < cars)
         {
             int step = Math.min(20, ms);
             step(step);
@@ -438,7 +438,7 @@ public class GameData
             {
                 // Curves push the car outward, more the faster it goes and the less grip the wings
                 // give; off the road it slows down.
-                lateral[car] -= (int)((long)curve * s * s * ms * gripPercent[handlingSetting] / 1920000L / 256);
+                lateral[car] -= (int)((long)curve * s * s * ms * gripPercent[wingSetting] / 1920000L / 256);
                 lateral[car] = Math.max(-400, Math.min(400, lateral[car]));
                 boolean off = lateral[car] < -256 || lateral[car] > 256;
                 if(off && !offRoad)
@@ -476,11 +476,11 @@ public class GameData
             placed |= 1 << first;
             if(first == PLAYER)
             {
-                finishPosition = finishedCount + 1;
+                currentPlace = finishedCount + 1;
             } else
             {
-                rankPlace[first] = finishedCount;
-                rankTimes[first] = Math.max(1, finishTime[first] / 10);
+                opponentPlaces[first] = finishedCount;
+                opponentTimes[first] = Math.max(1, finishTime[first] / 10);
             }
             finishedCount++;
         }
@@ -490,7 +490,7 @@ public class GameData
             for(int car = 0; car < PLAYER; car++)
                 if(finishTime[car] >= 0 && position[car] > position[PLAYER])
                     ahead++;
-            finishPosition = ahead + 1;
+            currentPlace = ahead + 1;
         }
     }
 
@@ -513,7 +513,7 @@ public class GameData
         }
     }
 
-    public static int getValue(int car, int stat)
+    public static int getCarStat(int car, int stat)
     {
         switch(stat)
         {
@@ -531,10 +531,10 @@ public class GameData
 
     public static int getStat(byte stat)
     {
-        return getValue(PLAYER, stat);
+        return getCarStat(PLAYER, stat);
     }
 
-    public static int getRankPosition(int car)
+    public static int getCarPosition(int car)
     {
         return wrap(position[car] >> 6);
     }

@@ -303,7 +303,7 @@ public class RacerGame
             }
             // In the mode menu the championship and vs entries blink a marker while a new track is
             // unlocked.
-            if(state == 21 && GameData.trackUnlocked && blinkOn && (menuItems[idx] == 2 || menuItems[idx] == 81))
+            if(state == 21 && GameData.newTrackUnlocked && blinkOn && (menuItems[idx] == 2 || menuItems[idx] == 81))
                 g.drawImage(markerImage, rx + textRenderer.glyphWidth(menuItems[idx]) + 4, y + (textRenderer.getLineHeight() >> 1), 6);
             idx++;
             y += textRenderer.getLineHeight();
@@ -356,11 +356,11 @@ public class RacerGame
         switch(menuItems[subMenuCursor])
         {
         case 10:
-            sub = (byte)(18 + GameData.unitIndex);
+            sub = (byte)(18 + GameData.speedUnits);
             break;
 
         case 22:
-            sub = (byte)(30 + GameData.hudStyle);
+            sub = (byte)(30 + GameData.viewStyle);
             break;
 
         case 24:
@@ -503,7 +503,7 @@ public class RacerGame
         switch(menuItems[pauseCursor])
         {
         case 10:
-            sub = (byte)(18 + GameData.unitIndex);
+            sub = (byte)(18 + GameData.speedUnits);
             break;
 
         case 24:
@@ -569,7 +569,7 @@ public class RacerGame
                 break;
 
             case 1:
-                textRenderer.drawText(g, 87 + GameData.handlingSetting, 20, y, 0, 20);
+                textRenderer.drawText(g, 87 + GameData.wingSetting, 20, y, 0, 20);
                 y += textRenderer.getLineHeight() + rowGap;
                 break;
             }
@@ -583,7 +583,7 @@ public class RacerGame
             break;
 
         case 1:
-            sub = (byte)(87 + GameData.handlingSetting);
+            sub = (byte)(87 + GameData.wingSetting);
             break;
         }
         if(sub != -1)
@@ -722,7 +722,7 @@ public class RacerGame
             System.out.println("Damn");
         g.drawRGB(GameData.previewRgb, 0, GameData.previewWidth, px - (GameData.previewWidth >> 1), py, GameData.previewWidth, GameData.previewHeight, true);
         g.drawImage(markerImage, (GameData.previewX + px - (GameData.previewWidth >> 1)) - 5, (GameData.previewY + py) - 8, 17);
-        if(GameData.trackUnlocked && blinkOn && trackIndex + 1 == GameData.tracksUnlocked)
+        if(GameData.newTrackUnlocked && blinkOn && trackIndex + 1 == GameData.tracksUnlocked)
             textRenderer.drawText(g, 91, px, 102, 0xffffff, 33);
         // The lock icon covers tracks beyond tracksUnlocked unless the name equals the default
         // name.
@@ -1068,7 +1068,7 @@ public class RacerGame
         if(GameData.cameraCar == -1)
             shownSpeed = Math.abs(GameData.getStat((byte)1));
         else
-            shownSpeed = Math.abs(GameData.getValue(GameData.cameraCar, 1));
+            shownSpeed = Math.abs(GameData.getCarStat(GameData.cameraCar, 1));
         // The doubled value feeds both the displayed speed and the speedArc index (shownSpeed >>
         // 2).
         shownSpeed <<= 1;
@@ -1165,7 +1165,7 @@ public class RacerGame
             // barScale is (barHeight << 21) / lapLength, so one lap spans barHeight pixels.
             // For example, with barHeight 140, a car a quarter lap ahead is drawn 35 px above
             // barMid. Values above the top wrap once by adding barHeight.
-            int py = -(GameData.getRankPosition(i) * barScale >> 21) + barMid;
+            int py = -(GameData.getCarPosition(i) * barScale >> 21) + barMid;
             if(py < 0)
                 py += barHeight;
             g.fillRect(1, barTop + py - 1, 4, 2);
@@ -1182,15 +1182,15 @@ public class RacerGame
     {
         int dist;
         // The displayed number is scaled differently for each of the two unit settings. For
-        // example, a speed value of 200 shows 257 with unitIndex 0 and 157 with unitIndex 1.
-        if(GameData.unitIndex == 0)
+        // example, a speed value of 200 shows 257 with speedUnits 0 and 157 with speedUnits 1.
+        if(GameData.speedUnits == 0)
             dist = (speed * 330) >> 8;
         else
             dist = (speed * 201) >> 8;
-        g.drawImage(speedometerImages[GameData.unitIndex], x, y, 40);
+        g.drawImage(speedometerImages[GameData.speedUnits], x, y, 40);
         int arc = GameData.speedArc[shownSpeed >> 2] >> 5;
-        int width = speedometerImages[GameData.unitIndex].getWidth();
-        int height = speedometerImages[GameData.unitIndex].getHeight();
+        int width = speedometerImages[GameData.speedUnits].getWidth();
+        int height = speedometerImages[GameData.speedUnits].getHeight();
         // Two clipped copies of speedFillImage reveal a horizontal and a vertical strip whose
         // lengths follow the arc value.
         g.setClip(x - width, (y - height) + 17, arc + 10, 10);
@@ -1239,7 +1239,7 @@ public class RacerGame
         String posTotal = "-";
         if(!GameData.vsMode)
         {
-            posText = (new StringBuffer()).append("").append(GameData.finishPosition).toString();
+            posText = (new StringBuffer()).append("").append(GameData.currentPlace).toString();
             posTotal = "6";
         }
         textRenderer.drawString(g, "POS", px, totalY, 0xffffff, 20);
@@ -1315,7 +1315,7 @@ public class RacerGame
         if(state >= 4 && InputManager.isPressed(InputManager.soundKey))
         {
             GameData.soundOn ^= 1;
-            GameData.refresh();
+            GameData.save();
             if(GameData.soundOn == 0)
                 InputManager.setMuted(true);
             else
@@ -1501,10 +1501,10 @@ public class RacerGame
                 break;
             }
             goToTrackResult();
-            GameData.refresh();
+            GameData.save();
         } else
         {
-            GameData.updateTimer(InputManager.frameTime - paintOffset);
+            GameData.advance(InputManager.frameTime - paintOffset);
         }
     }
 
@@ -1574,7 +1574,7 @@ public class RacerGame
 
             case 9:
                 InputManager.playSound(3);
-                if(GameData.trackChanged)
+                if(GameData.lightsDone)
                 {
                     // When the countdown has already run, resuming pushes the lights fully off
                     // screen. Otherwise both timestamps are reset so the countdown restarts from
@@ -1588,7 +1588,7 @@ public class RacerGame
                 secondsElapsed = (int)(clockStart - System.currentTimeMillis());
                 // Reports the time spent in the pause menu, measured from pauseStartTime set when
                 // pausing.
-                GameData.saveTime(System.currentTimeMillis() - pauseStartTime);
+                GameData.reportPause(System.currentTimeMillis() - pauseStartTime);
                 state = 12;
                 break;
             }
@@ -1597,7 +1597,7 @@ public class RacerGame
             switch(menuItems[pauseCursor])
             {
             case 10:
-                GameData.unitIndex ^= 1;
+                GameData.speedUnits ^= 1;
                 break;
 
             case 24:
@@ -1748,8 +1748,8 @@ public class RacerGame
             break;
 
         case 1:
-            GameData.handlingSetting += dir + 3;
-            GameData.handlingSetting %= 3;
+            GameData.wingSetting += dir + 3;
+            GameData.wingSetting %= 3;
             break;
         }
         if(InputManager.isPressed(InputManager.fireKey))
@@ -1807,7 +1807,7 @@ public class RacerGame
         {
             InputManager.playSound(3);
             goToMainMenu();
-            GameData.refresh();
+            GameData.save();
         }
         if(InputManager.isPressed(InputManager.upKey))
         {
@@ -1828,8 +1828,8 @@ public class RacerGame
             if(InputManager.isPressed(InputManager.rightKey))
                 dir = 1;
             // Same wrap as the car settings: 0..2 with a step of -1, 0 or 1.
-            GameData.hudStyle += dir + 3;
-            GameData.hudStyle %= 3;
+            GameData.viewStyle += dir + 3;
+            GameData.viewStyle %= 3;
         } else
         if(InputManager.isPressed(InputManager.fireKey))
         {
@@ -1841,7 +1841,7 @@ public class RacerGame
                 break;
 
             case 10:
-                GameData.unitIndex ^= 1;
+                GameData.speedUnits ^= 1;
                 break;
 
             case 24:
@@ -1977,10 +1977,10 @@ public class RacerGame
             debugOverlay = !debugOverlay;
             pressed = true;
         }
-        // The game tick runs only on frames where none of the keys above was handled.
+        // The car coasts only on frames where none of the keys above was handled.
         if(!pressed)
-            GameData.tick();
-        GameData.updateTimer(InputManager.frameTime - paintOffset);
+            GameData.coast();
+        GameData.advance(InputManager.frameTime - paintOffset);
     }
 
     private static void initSplashScreen()
@@ -2146,11 +2146,11 @@ public class RacerGame
         lightsScroll = 1;
         resetLapData();
         GameData.resetRace();
-        GameData.finishFlag = false;
+        GameData.greenLight = false;
         // Starting the newly unlocked track clears the new-track marker.
-        if(GameData.trackUnlocked && trackIndex == GameData.tracksUnlocked - 1)
-            GameData.trackUnlocked = false;
-        GameData.updateTimer(InputManager.frameTime);
+        if(GameData.newTrackUnlocked && trackIndex == GameData.tracksUnlocked - 1)
+            GameData.newTrackUnlocked = false;
+        GameData.advance(InputManager.frameTime);
         barHeight = 140;
         // Fixed-point scale with 21 fraction bits used by drawPositionBar. barHeight << 21 must
         // stay within an int, which 140 does.
@@ -2174,7 +2174,7 @@ public class RacerGame
     private static void finishRace()
     {
         state = 14;
-        GameData.racePlace = (byte)GameData.finishPosition;
+        GameData.racePlace = (byte)GameData.currentPlace;
         GameData.cameraCar = 0;
         if(mode == 0)
         {
@@ -2239,10 +2239,10 @@ public class RacerGame
             }
             for(int j = 0; j < count; j++)
             {
-                if(GameData.rankPlace[j] != i || GameData.rankTimes[j] == 0)
+                if(GameData.opponentPlaces[j] != i || GameData.opponentTimes[j] == 0)
                     continue;
                 rankTable[slot][0] = 76 + j;
-                rankTable[slot][1] = GameData.rankTimes[j];
+                rankTable[slot][1] = GameData.opponentTimes[j];
                 slot++;
                 break;
             }
@@ -2290,12 +2290,12 @@ public class RacerGame
             if(GameData.racePlace < 4)
             {
                 // Only winning the last unlocked track unlocks the next one, up to 16.
-                // trackUnlocked drives the blinking markers until that track is raced.
+                // newTrackUnlocked drives the blinking markers until that track is raced.
                 if(GameData.currentTrack == GameData.tracksUnlocked - 1 && GameData.tracksUnlocked < 16)
                 {
                     System.out.println((new StringBuffer()).append("Unlock info : data.tracks_unlocked = ").append(GameData.tracksUnlocked).append(" data.track_count = ").append(16).append(" data.act_cup_track = ").append(GameData.currentTrack).toString());
                     GameData.tracksUnlocked++;
-                    GameData.trackUnlocked = true;
+                    GameData.newTrackUnlocked = true;
                 }
                 if(GameData.racePlace == 1)
                 {
@@ -2381,7 +2381,7 @@ public class RacerGame
             // starts at once without showing the list.
             trackIndex = (byte)GameData.randomInt(0, GameData.tracksUnlocked - 1);
             GameData.steeringSetting = 1;
-            GameData.handlingSetting = 1;
+            GameData.wingSetting = 1;
             GameData.lapCount = 1;
             startRace();
             break;
@@ -2462,8 +2462,8 @@ public class RacerGame
                 i++;
                 off += lampOffsets[0];
             }
-            GameData.trackChanged = true;
-            GameData.finishFlag = true;
+            GameData.lightsDone = true;
+            GameData.greenLight = true;
         }
         prevSecond = secondsElapsed;
     }

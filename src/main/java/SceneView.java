@@ -13,7 +13,7 @@ public class SceneView
     private static final int liveries[] = {
         4748747, 5165370, 14865709, 14105559, 3303643
     };
-    // Per hudStyle (chase, near, cockpit): camera height and height x focal length, in units.
+    // Per viewStyle (chase, near, cockpit): camera height and height x focal length, in units.
     // Row r (dy = r + 1 px below the horizon) shows the road at z = HD / dy, with dy / H px per
     // unit sideways.
     private static final int camH[] = {
@@ -99,16 +99,16 @@ public class SceneView
         g.fillRect(0, horizon, width, height - horizon);
         if(parts < 71 || rowX == null)
             return;
-        int s = GameData.hudStyle;
+        int s = GameData.viewStyle;
         int view = GameData.cameraCar < 0 ? GameData.PLAYER : GameData.cameraCar;
         int zs[] = rowZ[s];
         int sc[] = rowScale[s];
         // The viewing car sits on row carRow; the camera is its distance back from the car.
         int carRow = s == 0 ? depth - 6 : depth - 1;
         int back = s == 2 ? 0 : zs[carRow];
-        int viewD = GameData.getValue(view, 0);
+        int viewD = GameData.getCarStat(view, 0);
         int camD = viewD - back;
-        int camX = GameData.getValue(view, 2);
+        int camX = GameData.getCarStat(view, 2);
         int cx = width >> 1;
         // Near to far: heading (radians << 16) turns by the curve over each step dz, the road's
         // centre (offset, units) moves by the heading. 1144 = 65536 * pi / 180 / 1000 * 1000.
@@ -153,7 +153,7 @@ public class SceneView
             int c = i == 5 ? GameData.PLAYER : i;
             if(c == view || i < 5 && i >= n)
                 continue;
-            int rel = GameData.lapGap(GameData.getValue(c, 0) - viewD);
+            int rel = GameData.lapGap(GameData.getCarStat(c, 0) - viewD);
             int z = rel + back;
             if(z < zs[depth - 1] || z > zs[0])
                 continue;
@@ -174,7 +174,7 @@ public class SceneView
                 r = 0;
             if(r >= depth)
                 r = depth - 1;
-            int x = rowX[r] + (GameData.getValue(carIds[i], 2) * sc[r] >> 16);
+            int x = rowX[r] + (GameData.getCarStat(carIds[i], 2) * sc[r] >> 16);
             drawCar(g, x, horizon + r, 96 * sc[r] >> 16, carIds[i]);
         }
 

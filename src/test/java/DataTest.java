@@ -43,16 +43,16 @@ public class DataTest
         // The first start.
         assertEquals(1, phone.getInt("GameData", "soundOn"));
         assertEquals(1, phone.getInt("GameData", "vibration"));
-        assertEquals(0, phone.getInt("GameData", "unitIndex"));
+        assertEquals(0, phone.getInt("GameData", "speedUnits"));
         assertEquals(1, phone.getInt("GameData", "tracksUnlocked"));
         assertEquals(0, ((int[])phone.get("GameData", "bestTimes"))[48]);
         String name = (String)phone.get("GameData", "driverName");
         assertFalse(name.equals(phone.get("GameData", "defaultName")) || name.equals(phone.get("GameData", "cheatName")));
         phone.set("GameData", "driverName", "Ada");
         phone.set("GameData", "steeringSetting", 2);
-        phone.set("GameData", "handlingSetting", 0);
+        phone.set("GameData", "wingSetting", 0);
         phone.set("GameData", "tracksUnlocked", 5);
-        phone.set("GameData", "trackUnlocked", true);
+        phone.set("GameData", "newTrackUnlocked", true);
         ((int[])phone.get("GameData", "bestTimes"))[50] = 4321;
         ((String[])phone.get("GameData", "bestNames"))[50] = "Ada";
         // Options: view one to the right, sound and vibration off, the other units; back writes
@@ -74,13 +74,13 @@ public class DataTest
         phone.waitFor(2, 5000);
         assertEquals(0, phone.getInt("GameData", "soundOn"));
         assertEquals(0, phone.getInt("GameData", "vibration"));
-        assertEquals(1, phone.getInt("GameData", "unitIndex"));
-        assertEquals(1, phone.getInt("GameData", "hudStyle"));
+        assertEquals(1, phone.getInt("GameData", "speedUnits"));
+        assertEquals(1, phone.getInt("GameData", "viewStyle"));
         assertEquals(2, phone.getInt("GameData", "steeringSetting"));
-        assertEquals(0, phone.getInt("GameData", "handlingSetting"));
+        assertEquals(0, phone.getInt("GameData", "wingSetting"));
         assertEquals("Ada", phone.get("GameData", "driverName"));
         assertEquals(5, phone.getInt("GameData", "tracksUnlocked"));
-        assertTrue((Boolean)phone.get("GameData", "trackUnlocked"));
+        assertTrue((Boolean)phone.get("GameData", "newTrackUnlocked"));
         assertEquals(4321, ((int[])phone.get("GameData", "bestTimes"))[50]);
         assertEquals("Ada", ((String[])phone.get("GameData", "bestNames"))[50]);
     }

@@ -34,7 +34,7 @@ public class RaceTest
                 boolean braking = false;
                 while(!done)
                 {
-                    int x = (Integer)phone.call("GameData", "getValue", 5, 2);
+                    int x = (Integer)phone.call("GameData", "getCarStat", 5, 2);
                     int want = x > 24 ? Phone.LEFT : x < -24 ? Phone.RIGHT : 0;
                     if(want != steer)
                     {
@@ -88,7 +88,7 @@ public class RaceTest
             Thread.sleep(50);
         phone.press(Phone.SELECT);
         phone.waitFor(12, 2000);
-        while(!(Boolean)phone.get("GameData", "finishFlag"))
+        while(!(Boolean)phone.get("GameData", "greenLight"))
             Thread.sleep(20);
         driver = new Driver();
         driver.start();
@@ -150,7 +150,7 @@ public class RaceTest
         phone.press(Phone.SELECT);
         phone.waitFor(25, 2000);
         assertEquals(2, phone.getInt("GameData", "tracksUnlocked"));
-        assertTrue((Boolean)phone.get("GameData", "trackUnlocked"));
+        assertTrue((Boolean)phone.get("GameData", "newTrackUnlocked"));
         int best[] = (int[])phone.get("GameData", "bestTimes");
         String names[] = (String[])phone.get("GameData", "bestNames");
         assertEquals(raceTime, best[48]);
