@@ -304,7 +304,7 @@ public class RacerGame
             // In the mode menu the championship and vs entries blink a marker while a new track is
             // unlocked.
             if(state == 21 && GameData.newTrackUnlocked && blinkOn && (menuItems[idx] == 2 || menuItems[idx] == 81))
-                g.drawImage(markerImage, rx + textRenderer.glyphWidth(menuItems[idx]) + 4, y + (textRenderer.getLineHeight() >> 1), 6);
+                g.drawImage(markerImage, rx + textRenderer.textWidth(menuItems[idx]) + 4, y + (textRenderer.getLineHeight() >> 1), 6);
             idx++;
             y += textRenderer.getLineHeight();
             idx %= menuItems.length;
@@ -2013,7 +2013,7 @@ public class RacerGame
 
     private static void updateLogo()
     {
-        textRenderer.update();
+        textRenderer.buildKeyboard();
         if(secondsElapsed > 4)
         {
             logoImage = null;

@@ -98,7 +98,7 @@ public class TextRenderer
         return font.stringWidth(s);
     }
 
-    public int glyphWidth(int id)
+    public int textWidth(int id)
     {
         return font.stringWidth(texts[id]);
     }
@@ -110,7 +110,7 @@ public class TextRenderer
 
     // Builds the name keyboard once: A to Z, then space, delete, case toggle and done, with the
     // cell size taken from the body face.
-    public void update()
+    public void buildKeyboard()
     {
         if(keys != null)
             return;
