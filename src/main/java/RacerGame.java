@@ -18,10 +18,10 @@ public class RacerGame
         // Layout is derived from the font's line height. For example, a height of 10 gives
         // softKeyTop 194, textY 182, progressBarHeight 16, progressBarY 187 and footerY 175 on
         // the 204 px screen.
-        softKeyHeight = textRenderer.getLineHeight() + 2 - 2;
+        softKeyHeight = textRenderer.getLineHeight();
         softKeyTop = 204 - softKeyHeight;
         textY = softKeyTop - textRenderer.getLineHeight() - 2;
-        progressBarHeight = textRenderer.getLineHeight() + 7 - 1;
+        progressBarHeight = textRenderer.getLineHeight() + 6;
         progressBarY = 204 - progressBarHeight - 1;
         footerY = progressBarY - textRenderer.getLineHeight() - 2;
     }
@@ -138,7 +138,7 @@ public class RacerGame
                 frameStartTime = System.currentTimeMillis();
             }
             g.setColor(0);
-            g.fillRect(0, 0, 100, g.getFont().getHeight() * 1);
+            g.fillRect(0, 0, 100, g.getFont().getHeight());
             g.setColor(0xffffff);
             System.gc();
             g.drawString((new StringBuffer()).append("f").append(fps).append(" ").append(Runtime.getRuntime().freeMemory()).toString(), 0, 0, 20);
@@ -214,7 +214,7 @@ public class RacerGame
             g.drawImage(flagImage, 172, 0, 24);
         if(subtitle != -1)
         {
-            int y = 0 + textRenderer.getLineHeight();
+            int y = textRenderer.getLineHeight();
             textRenderer.setStyle(0);
             if(subtitle >= 109 && subtitle <= 126)
             {
@@ -239,17 +239,17 @@ public class RacerGame
             step <<= 1;
         popupScroll += step;
         textRenderer.setStyle(1);
-        int x = 44;
-        int y = 0 + (textRenderer.getLineHeight() << 1) + 5;
+        int boxWidth = 44;
+        int y = (textRenderer.getLineHeight() << 1) + 5;
         textRenderer.setStyle(0);
-        int w = x + popupRightImage.getWidth() - popupLeftImage.getWidth();
+        int w = boxWidth + popupRightImage.getWidth() - popupLeftImage.getWidth();
         int ty = y + ((popupLeftImage.getHeight() - textRenderer.getLineHeight()) >> 1);
         g.drawImage(popupLeftImage, 2, y, 20);
         g.setColor(0);
-        g.fillRect(2 + popupLeftImage.getWidth(), y, x, popupLeftImage.getHeight());
+        g.fillRect(2 + popupLeftImage.getWidth(), y, boxWidth, popupLeftImage.getHeight());
         g.setColor(0xffffff);
-        g.fillRect(2 + popupLeftImage.getWidth(), y + 2, x, popupLeftImage.getHeight() - 4);
-        g.drawImage(popupRightImage, 2 + popupLeftImage.getWidth() + x, y, 20);
+        g.fillRect(2 + popupLeftImage.getWidth(), y + 2, boxWidth, popupLeftImage.getHeight() - 4);
+        g.drawImage(popupRightImage, 2 + popupLeftImage.getWidth() + boxWidth, y, 20);
         // The clip keeps the scrolling text inside the box between the two end icons.
         g.setClip(2 + popupLeftImage.getWidth(), y, w, popupLeftImage.getHeight());
         // The text x runs from the right edge of the box leftward and wraps every text width + w
@@ -260,7 +260,7 @@ public class RacerGame
 
     private static void drawMenuList(Graphics g, int selected, int titleId)
     {
-        int y = state != 3 ? 40 : 40;
+        int y = 40;
         // Shows five rows with the selected item in the middle row (row 2). For example, selected
         // 0 in an 8-item list shows items 6, 7, 0, 1, 2. One wrap is enough only when the list has
         // at least two items.
@@ -334,8 +334,8 @@ public class RacerGame
         {
             int ax = (176 - textRenderer.getWidth() - 12) >> 1;
             g.setClip(0, 0, 176, 204);
-            g.drawImage(leftArrow, ax + 0, textY + 3, 24);
-            g.drawImage(rightArrow, 176 - ax + 0, textY + 3, 20);
+            g.drawImage(leftArrow, ax, textY + 3, 24);
+            g.drawImage(rightArrow, 176 - ax, textY + 3, 20);
         }
     }
 
@@ -479,8 +479,7 @@ public class RacerGame
         sceneView.draw(g);
         g.setColor(0);
         g.setClip(0, 0, 176, 204);
-        int step = 204;
-        for(int i = 0; i < step; i += 2)
+        for(int i = 0; i < 204; i += 2)
         {
             // Diagonal black lines every 2 px dim the race scene behind the pause menu.
             g.drawLine(i, 0, i + 204, 204);
@@ -609,19 +608,15 @@ public class RacerGame
         drawMenuPage(g, (byte)title, (byte)12);
         g.setClip(0, 0, 176, 204);
         if(resultImage != null)
-        {
-            int iy = footerY - 2;
-            g.drawImage(resultImage, 0, iy, 36);
-        }
+            g.drawImage(resultImage, 0, footerY - 2, 36);
         textRenderer.setStyle(0);
         int y = footerY - (textRenderer.getLineHeight() + rowGap) * 3;
         textRenderer.drawText(g, textId, 88, y, 0xffffff, 20);
         y += textRenderer.getLineHeight() + rowGap;
         setTimeDisplay(resultTime);
-        int offX = 8;
-        textRenderer.drawChars(g, timeText, 92 + offX, y, 0, 20);
+        textRenderer.drawChars(g, timeText, 100, y, 0, 20);
         y += textRenderer.getLineHeight() + rowGap;
-        textRenderer.drawString(g, resultName, 92 + offX, y, 0, 20);
+        textRenderer.drawString(g, resultName, 100, y, 0, 20);
         // Only a championship finish outside the top three offers the two soft-key choices.
         if(mode == 0 && GameData.racePlace > 3)
             drawSoftKeys(g, 63, 62);
@@ -647,15 +642,9 @@ public class RacerGame
             break;
         }
         drawMenuPage(g, (byte)title, (byte)-1);
-        int y = 40;
         g.setClip(0, 0, 176, 204);
         if(resultImage != null)
-        {
-            int iy = footerY;
-            g.drawImage(resultImage, 0, iy, 36);
-        }
-        if(upArrow != null)
-            y += upArrow.getHeight();
+            g.drawImage(resultImage, 0, footerY, 36);
         int x = 132;
         g.setClip(0, 0, 176, 204);
         // The preview is reloaded only when the track changes or after loading freed it.
@@ -665,11 +654,11 @@ public class RacerGame
             GameData.setPreviewLoaded(false);
             previewTrack = trackIndex;
         }
-        y = (102 - (GameData.previewHeight >> 1)) + upArrow.getHeight();
+        int y = (102 - (GameData.previewHeight >> 1)) + upArrow.getHeight();
         g.drawRGB(GameData.previewRgb, 0, GameData.previewWidth, x - (GameData.previewWidth >> 1), y, GameData.previewWidth, GameData.previewHeight, true);
         g.drawImage(markerImage, (GameData.previewX + x - (GameData.previewWidth >> 1)) - 5, (GameData.previewY + y) - 8, 17);
         textRenderer.setStyle(1);
-        int ty = 0 + textRenderer.getLineHeight();
+        int ty = textRenderer.getLineHeight();
         textRenderer.setStyle(0);
         String text = (new StringBuffer()).append(trackIndex + 1).append(". ").append(textRenderer.getText(menuItems[trackIndex])).toString();
         textRenderer.drawString(g, text, 5, ty, 0xffffff, 20);
@@ -678,33 +667,31 @@ public class RacerGame
 
     private static void drawTrackDetails(Graphics g)
     {
-        int x = 0;
         textRenderer.setStyle(0);
         int labelY = footerY - ((textRenderer.getLineHeight() + rowGap) * 6 + 2);
-        int anchor = 20;
-        int labelX = 88 + x;
+        int labelX = 88;
         int textX = labelX + 4;
         if(mode == 2)
         {
-            textRenderer.drawText(g, 16, labelX, labelY, 0, anchor);
+            textRenderer.drawText(g, 16, labelX, labelY, 0, 20);
             labelY += textRenderer.getLineHeight() + rowGap;
             setTimeDisplay(GameData.bestTimes[trackIndex * 3]);
-            textRenderer.drawChars(g, timeText, textX, labelY, 0xffffff, anchor);
+            textRenderer.drawChars(g, timeText, textX, labelY, 0xffffff, 20);
             labelY += textRenderer.getLineHeight() + rowGap;
-            textRenderer.drawString(g, GameData.bestNames[trackIndex * 3], textX, labelY, 0xffffff, anchor);
+            textRenderer.drawString(g, GameData.bestNames[trackIndex * 3], textX, labelY, 0xffffff, 20);
         } else
         {
             for(int k = 0; k < 2; k++)
             {
-                textRenderer.drawText(g, 16 + k, labelX, labelY, 0, anchor);
+                textRenderer.drawText(g, 16 + k, labelX, labelY, 0, 20);
                 labelY += textRenderer.getLineHeight() + rowGap;
                 // bestTimes and bestNames hold blocks of 48 entries (16 tracks × 3). Block k,
                 // track t, rank r is at k * 48 + t * 3 + r. For example, k = 1 and t = 2 gives 54
                 // for the top entry.
                 setTimeDisplay(GameData.bestTimes[k * 3 * 16 + trackIndex * 3]);
-                textRenderer.drawChars(g, timeText, textX, labelY, 0xffffff, anchor);
+                textRenderer.drawChars(g, timeText, textX, labelY, 0xffffff, 20);
                 labelY += textRenderer.getLineHeight() + rowGap;
-                textRenderer.drawString(g, GameData.bestNames[k * 3 * 16 + trackIndex * 3], textX, labelY, 0xffffff, anchor);
+                textRenderer.drawString(g, GameData.bestNames[k * 3 * 16 + trackIndex * 3], textX, labelY, 0xffffff, 20);
                 labelY += textRenderer.getLineHeight();
             }
 
@@ -747,27 +734,26 @@ public class RacerGame
         int maxRows = 6;
         if(GameData.vsMode)
             maxRows = 2;
-        int nameX = 0;
         // Stops at the first empty row, so unfinished opponents are not listed.
         for(; i < maxRows && rankTable[i][1] > 0; i++)
         {
             if(!GameData.vsMode)
-                textRenderer.drawString(g, (new StringBuffer()).append(i + 1).append(".").toString(), 12 + nameX, rowCenter, 0, 24);
+                textRenderer.drawString(g, (new StringBuffer()).append(i + 1).append(".").toString(), 12, rowCenter, 0, 24);
             if(rankTable[i][0] == -1)
             {
                 if(blinkOn)
-                    textRenderer.drawString(g, GameData.driverName, 14 + nameX, rowCenter, 0xffffff, 20);
+                    textRenderer.drawString(g, GameData.driverName, 14, rowCenter, 0xffffff, 20);
             } else
             if(GameData.vsMode)
             {
                 String rival = "M.Schuh";
                 if((trackIndex & 1) == 0)
                     rival = "Barric";
-                textRenderer.drawString(g, rival, 14 + nameX, rowCenter, 0, 20);
+                textRenderer.drawString(g, rival, 14, rowCenter, 0, 20);
                 bestTime = rankTable[i][1];
             } else
             {
-                textRenderer.drawText(g, rankTable[i][0], 14 + nameX, rowCenter, 0, 20);
+                textRenderer.drawText(g, rankTable[i][0], 14, rowCenter, 0, 20);
             }
             if(GameData.vsMode)
             {
@@ -860,9 +846,6 @@ public class RacerGame
         drawMenuPage(g, (byte)11, (byte)-1);
         textRenderer.setStyle(0);
         int y = 40;
-        if(upArrow != null)
-            y += upArrow.getHeight();
-        y = 40;
         for(int i = 0; i < helpPageSize; i++)
         {
             int line = helpScroll + i;
@@ -953,8 +936,7 @@ public class RacerGame
                     helpLineStarts[helpLineCount] = (short)lineStart;
                     helpLineLengths[helpLineCount] = (short)(pos - lineStart);
                     helpLineCount++;
-                    lineStart = pos;
-                    lineStart++;
+                    lineStart = pos + 1;
                     lastSpace = lineStart;
                     flag = 0;
                 } else
@@ -1022,8 +1004,7 @@ public class RacerGame
             sceneView.draw(g);
             g.setColor(0);
             g.setClip(0, 0, 176, 204);
-            int step = 204;
-            for(int i = 0; i < step; i += 2)
+            for(int i = 0; i < 204; i += 2)
             {
                 g.drawLine(i, 0, i + 204, 204);
                 g.drawLine(0, i, 176, i + 176);
@@ -1137,8 +1118,9 @@ public class RacerGame
                 }
                 messageTimer--;
             } else
-            if(messageTimer <= 0)
+            {
                 lapMessageShown = false;
+            }
         } else
         {
             textRenderer.drawString(g, (new StringBuffer()).append("Car Cam ").append(GameData.cameraCar + 1).toString(), 88, 40, 0, 17);
@@ -1199,21 +1181,17 @@ public class RacerGame
         g.drawImage(speedFillImage, x, y, 40);
         x -= 38;
         y -= 25;
-        int i = 0;
         // Draws the three lowest digits from right to left, 7 px apart, each cut from the digit
         // strip by shifting it d × 5 px left inside a 5 × 11 clip. For example, 157 draws 7, 5, 1.
         // Values under 100 show leading zeros, and digits above the hundreds are not drawn.
-        do
+        for(int i = 0; i < 3; i++)
         {
-            if(i >= 3)
-                break;
             int d = dist % 10;
             dist /= 10;
             g.setClip(x, y, 5, 11);
             g.drawImage(cockpitNumbers, x - d * 5, y, 20);
-            i++;
             x -= 7;
-        } while(true);
+        }
     }
 
     private static void drawLapStatus(Graphics g)
@@ -1228,7 +1206,7 @@ public class RacerGame
         textRenderer.drawString(g, "LAP", lx, ly, 0xffffff, 20);
         int valX = lx + (textRenderer.getWidth() + 2);
         textRenderer.setStyle(1);
-        textRenderer.drawString(g, (new StringBuffer()).append("").append(currentLap).toString(), valX, ly, 0, 20);
+        textRenderer.drawString(g, (new StringBuffer()).append(currentLap).toString(), valX, ly, 0, 20);
         int totalX = valX + textRenderer.getWidth();
         int totalY = ly + textRenderer.getLineHeight();
         textRenderer.setStyle(0);
@@ -1239,7 +1217,7 @@ public class RacerGame
         String posTotal = "-";
         if(!GameData.vsMode)
         {
-            posText = (new StringBuffer()).append("").append(GameData.currentPlace).toString();
+            posText = (new StringBuffer()).append(GameData.currentPlace).toString();
             posTotal = "6";
         }
         textRenderer.drawString(g, "POS", px, totalY, 0xffffff, 20);
@@ -1316,10 +1294,7 @@ public class RacerGame
         {
             GameData.soundOn ^= 1;
             GameData.save();
-            if(GameData.soundOn == 0)
-                InputManager.setMuted(true);
-            else
-                InputManager.setMuted(false);
+            InputManager.setMuted(GameData.soundOn == 0);
         }
         switch(state)
         {
@@ -1607,10 +1582,7 @@ public class RacerGame
 
             case 25:
                 GameData.soundOn ^= 1;
-                if(GameData.soundOn == 0)
-                    InputManager.setMuted(true);
-                else
-                    InputManager.setMuted(false);
+                InputManager.setMuted(GameData.soundOn == 0);
                 break;
             }
     }
@@ -1852,10 +1824,7 @@ public class RacerGame
             case 25:
                 GameData.soundOn++;
                 GameData.soundOn %= 2;
-                if(GameData.soundOn == 0)
-                    InputManager.setMuted(true);
-                else
-                    InputManager.setMuted(false);
+                InputManager.setMuted(GameData.soundOn == 0);
                 break;
 
             case 26:
@@ -2061,10 +2030,7 @@ public class RacerGame
         clockStart = System.currentTimeMillis();
         InputManager.init();
         InputManager.start();
-        if(GameData.soundOn == 0)
-            InputManager.setMuted(true);
-        else
-            InputManager.setMuted(false);
+        InputManager.setMuted(GameData.soundOn == 0);
         state = 2;
     }
 
@@ -2079,9 +2045,9 @@ public class RacerGame
         menuOverlay = null;
         loadImages();
         state = 21;
-        menuItems = (new byte[] {
+        menuItems = new byte[] {
             5, 2, 3, 81, 4, 11, 6, 7
-        });
+        };
         popupText = null;
         popupScroll = 0;
     }
@@ -2090,9 +2056,9 @@ public class RacerGame
     {
         textRenderer.loadText("lang");
         state = 3;
-        menuItems = (new byte[] {
+        menuItems = new byte[] {
             1, 2, 3, 4, 5
-        });
+        };
         popupText = null;
         menuCursor = 0;
     }
@@ -2100,9 +2066,9 @@ public class RacerGame
     private static void goToOptions()
     {
         state = 28;
-        menuItems = (new byte[] {
+        menuItems = new byte[] {
             8, 22, 26, 25, 24, 103, 10
-        });
+        };
         subMenuCursor = 0;
         popupText = null;
         popupScroll = 0;
@@ -2111,9 +2077,9 @@ public class RacerGame
     private static void goToPauseMenu()
     {
         state = 13;
-        menuItems = (new byte[] {
+        menuItems = new byte[] {
             9, 25, 24, 7, 10
-        });
+        };
         pauseCursor = 0;
     }
 
@@ -2256,14 +2222,13 @@ public class RacerGame
         state = 27;
         popupText = null;
         // Quick race, mode 1, is one lap and other modes are three.
-        GameData.lapCount = 3;
         if(mode == 1)
             GameData.lapCount = 1;
         else
             GameData.lapCount = 3;
-        menuItems = (new byte[] {
+        menuItems = new byte[] {
             82, 86
-        });
+        };
         subMenuCursor = 0;
     }
 
@@ -2443,9 +2408,8 @@ public class RacerGame
             {
                 textRenderer.setStyle(0);
                 g.setClip(0, 0, 176, 204);
-                int textId = 45;
                 textRenderer.drawText(g, 43, 88, 40, 0, 17);
-                textRenderer.drawText(g, textId, 88, 40 + textRenderer.getLineHeight() + 1, 0, 17);
+                textRenderer.drawText(g, 45, 88, 40 + textRenderer.getLineHeight() + 1, 0, 17);
             }
         } else
         {
@@ -2584,25 +2548,25 @@ public class RacerGame
         {
             // The header is the resource named name + "hd". The data lives in files named name +
             // part number, and each entry records which part it starts in and at what offset.
-            InputStream resourceAsStream = name.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append("hd").toString());
-            if(resourceAsStream != null)
+            InputStream header = name.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append("hd").toString());
+            if(header != null)
             {
                 resourcePrefix = name;
-                resourceCount = readInt(resourceAsStream);
-                partSize = readInt(resourceAsStream);
+                resourceCount = readInt(header);
+                partSize = readInt(header);
                 resourceNames = new String[resourceCount];
                 resourceSizes = new int[resourceCount];
                 resourceParts = new short[resourceCount];
                 resourceOffsets = new int[resourceCount];
                 for(int i = 0; i < resourceCount; i++)
                 {
-                    resourceNames[i] = readLine(resourceAsStream);
-                    resourceSizes[i] = readInt(resourceAsStream);
-                    resourceParts[i] = (short)readInt(resourceAsStream);
-                    resourceOffsets[i] = readInt(resourceAsStream);
+                    resourceNames[i] = readLine(header);
+                    resourceSizes[i] = readInt(header);
+                    resourceParts[i] = (short)readInt(header);
+                    resourceOffsets[i] = readInt(header);
                 }
 
-                resourceAsStream.close();
+                header.close();
             } else
             {
                 // With no header, resourceCount stays at its old value and every later lookup uses
@@ -2677,8 +2641,6 @@ public class RacerGame
                 closeStream();
                 return null;
             }
-            if(bs == null)
-                return null;
             // loadImage passes this length to Image.createImage, so it must be set by the same
             // readBytes call that produced the array.
             lastImageLength = bs.length;
