@@ -66,7 +66,7 @@ public class GameData
     public static int opponentPlaces[] = new int[5];
     public static final int PLAYER = 5;
     private static final String STORE = "racer";
-    private static final int carWidth = 96;
+    public static final int carWidth = 96;
     private static final int carLength = 200;
     private static final int gridGap = 300;
     private static final int topSpeeds[] = {

@@ -2878,7 +2878,7 @@ public class RacerGame
     private static int promptBottom;
     private static byte noState;
     private static byte yesState;
-    private static final int carColors[] = {
+    public static final int carColors[] = {
         4748747, 5165370, 14865709, 14105559, 3303643
     };
     /**

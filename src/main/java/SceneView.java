@@ -10,9 +10,6 @@ public class SceneView
     public int lineCount[] = {
         2, 3, 2, 4, 3
     };
-    private static final int liveries[] = {
-        4748747, 5165370, 14865709, 14105559, 3303643
-    };
     // Per viewStyle (chase, near, cockpit): camera height and height x focal length, in units.
     // Row r (dy = r + 1 px below the horizon) shows the road at z = HD / dy, with dy / H px per
     // unit sideways.
@@ -175,11 +172,11 @@ public class SceneView
             if(r >= depth)
                 r = depth - 1;
             int x = rowX[r] + (GameData.getCarStat(carIds[i], 2) * sc[r] >> 16);
-            drawCar(g, x, horizon + r, 96 * sc[r] >> 16, carIds[i]);
+            drawCar(g, x, horizon + r, GameData.carWidth * sc[r] >> 16, carIds[i]);
         }
 
         if(s != 2)
-            drawCar(g, cx, horizon + carRow, 96 * sc[carRow] >> 16, view);
+            drawCar(g, cx, horizon + carRow, GameData.carWidth * sc[carRow] >> 16, view);
     }
 
     /** A block w wide and w / 2 high standing on row y, in bands of its colour and a darker one. */
@@ -192,7 +189,7 @@ public class SceneView
         int bands = 2;
         if(car != GameData.PLAYER)
         {
-            colour = liveries[car];
+            colour = RacerGame.carColors[car];
             bands = lineCount[car];
         }
         int top = y - h + 1;
