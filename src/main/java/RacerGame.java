@@ -76,7 +76,7 @@ public class RacerGame
             break;
 
         case 14:
-            drawResults(g);
+            drawRaceResults(g);
             break;
 
         case 21:
@@ -717,7 +717,7 @@ public class RacerGame
             g.drawImage(lockIcon, px, 102, 3);
     }
 
-    private static void drawResults(Graphics g)
+    private static void drawRaceResults(Graphics g)
     {
         sceneView.draw(g);
         computeRanks();
@@ -2184,7 +2184,7 @@ public class RacerGame
     private static void computeRanks()
     {
         // Clearing the times makes the first row with time 0 act as the end marker for
-        // drawResults.
+        // drawRaceResults.
         for(int i = 0; i < rankTable.length; i++)
             rankTable[i][1] = 0;
 
